@@ -1,0 +1,23 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+final class Audio377234Closure16 implements TrackDownloader.Listener {
+
+	final Audio377234 outer;
+	final AudioItem item;
+
+	Audio377234Closure16(Audio377234 audio, AudioItem t) {
+		outer = audio;
+		item = t;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult t) {
+		Audio377234.access$3300(outer, item, t);
+	}
+
+	@Override
+	public final void onStatusChanged(String s, int i) {
+		if (i == -3 || i == -1)
+			outer.downloadErrorMessage = s;
+	}
+}

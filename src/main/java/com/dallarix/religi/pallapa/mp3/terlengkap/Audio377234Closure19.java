@@ -1,0 +1,19 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+import android.widget.Toast;
+
+final class Audio377234Closure19 implements Runnable {
+
+	final Audio377234 outer;
+
+	Audio377234Closure19(Audio377234 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,24 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+final class Audio377243Closure16 implements TrackResolver.DownloadListener {
+  final Audio377243 activity;
+  final AudioItem item;
+
+  Audio377243Closure16(Audio377243 activity, AudioItem item)
+  {
+    this.activity = activity;this.item = item;
+  }
+
+  @Override
+  public final void onResolved(ResolvedTrack resolvedTrack) {
+    Audio377243.access$3300(this.activity, this.item, resolvedTrack);
+  }
+
+  @Override
+  public final void onError(String error, int statusCode) {
+    if ((statusCode == -3) || (statusCode == -1))
+    {
+      this.activity.lastErrorHtml = error;
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+final class Audio377243Closure18 implements Runnable {
+  final Audio377243 activity;
+  final AudioItem item;
+
+  Audio377243Closure18(Audio377243 activity, AudioItem item)
+  {
+    this.activity = activity;this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio377243.access$5300(this.activity);
+    Audio377243.access$5500(this.activity);
+
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio377243.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

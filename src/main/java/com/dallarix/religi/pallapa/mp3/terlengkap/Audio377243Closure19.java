@@ -1,0 +1,19 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+import android.widget.Toast;
+
+final class Audio377243Closure19 implements Runnable {
+  final Audio377243 activity;
+
+  Audio377243Closure19(Audio377243 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

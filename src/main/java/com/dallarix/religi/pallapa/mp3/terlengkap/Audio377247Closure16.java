@@ -1,0 +1,25 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+final class Audio377247Closure16
+        implements Downloader.DownloadListener {
+    final Audio377247 activity;
+    final AudioItem _item;
+
+    Audio377247Closure16(Audio377247 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this._item = audioItem;
+    }
+
+    @Override
+    public final void onTrackResolved(ResolvedTrack variant) {
+        Audio377247.access$3300(this.activity, this._item, variant);
+    }
+
+    @Override
+    public final void onStatus(String str, int error) {
+        // Only the messages of codes -3 and -1 are kept.
+        if ((error == -3) || (error == -1)) {
+            this.activity.errorMessage = str;
+        }
+    }
+}

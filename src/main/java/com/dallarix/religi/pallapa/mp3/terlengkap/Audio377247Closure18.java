@@ -1,0 +1,27 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+final class Audio377247Closure18 implements Runnable {
+    final Audio377247 activity;
+    final AudioItem _item;
+
+    Audio377247Closure18(Audio377247 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this._item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio377247.access$5300(this.activity);
+        Audio377247.access$5500(this.activity);
+        this.activity.trackTitle = this._item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this._item.description;
+        Audio377247.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+import android.widget.Toast;
+
+final class Audio377247Closure19
+        implements Runnable {
+    final Audio377247 activity;
+
+    Audio377247Closure19(Audio377247 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+import com.dallarix.religi.pallapa.mp3.terlengkap.Downloader.DownloadListener;
+
+final class  Audio377250Closure16 implements DownloadListener
+{
+   final AudioItem item;
+   final Audio377250 outer;
+   
+    Audio377250Closure16(Audio377250 audio, AudioItem item)
+   {
+   this.outer = audio;
+   this.item = item;
+   }
+   
+   @Override
+   public final void onTrackResolved(ResolvedTrack trackUri)
+   {
+      Audio377250.access$3300(outer, item, trackUri);
+   }
+   
+   @Override
+   public final void onResult(String html, int result)
+   {
+      if ( result != -3 && result != -1 )
+         return;
+      else
+      {
+         outer.lastBadHtml = html;
+         return;
+      }
+   }
+}

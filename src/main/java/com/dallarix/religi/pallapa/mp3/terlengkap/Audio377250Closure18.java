@@ -1,0 +1,30 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+final class  Audio377250Closure18 implements Runnable
+{
+   final AudioItem item;
+   final Audio377250 outer;
+   
+    Audio377250Closure18(Audio377250 audio, AudioItem item)
+   {
+   this.outer = audio;
+   this.item = item;
+   }
+   
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      Audio377250.access$5300(outer);
+      Audio377250.access$5500(outer);
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio377250.access$5100(outer);
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+   }
+}

@@ -1,0 +1,28 @@
+package com.dallarix.religi.pallapa.mp3.terlengkap;
+
+final class Audio377252Closure16 implements Downloader.DownloadListener {
+
+	Audio377252 mp = null;
+	AudioItem item = null;
+	
+	Audio377252Closure16(Audio377252 mp, AudioItem item) {
+		this.mp = mp;
+		this.item = item;
+	}	
+	
+// -- Implement DownloadListener --
+	
+	@Override
+	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+		Audio377252.access$3300(mp, item, resolvedTrack);
+	}	
+
+	@Override
+	public final void onTrackError(String request, int err_code) {
+		if (err_code == -3 || err_code == -1) {
+			mp.lastHtml = request;
+		}
+	}
+
+// -- END: Implement DownloadListener --
+}
