@@ -63,7 +63,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     //region Field declarations
@@ -246,7 +246,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         }
         startPending = false;
 
-        if (!Audio377234_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio377234_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio377234_track_types, R.array.Audio377234_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -255,7 +255,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio377234_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio377234_track_files,
                         R.array.Audio377234_track_titles, R.array.Audio377234_track_descriptions,
                         R.array.Audio377234_track_types);
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -354,12 +354,12 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistState state = Audio377234_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            PlaylistStatus state = Audio377234_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -567,7 +567,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					final Playlist p = playlist;
 					int playIndex = (p != null) ? p.getCurrentIndex() : 0;
@@ -624,7 +624,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				    startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -827,7 +827,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 				} else if( playlist != null
                         && playlist.getCurrentIndex() != -1 ) {
-                    text = getItemDescription( playlist.getCurrent() );
+                    text = getItemDescription( playlist.getCurrentItem() );
 				}
 
 				if (text.length() == 0) {
@@ -946,8 +946,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                        int requestCode = NotificationIds.next();
                         Playlist p = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.audio.action.PLAY",
@@ -958,13 +958,13 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio377234_PlaylistManager.getPrefix());
+                                Audio377234_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio377234_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -991,7 +991,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1023,18 +1023,18 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1043,16 +1043,16 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1076,7 +1076,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1096,7 +1096,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
     //region AudioListAdapter.ItemClickListener methods
     @Override
-    public final void onItemClick(final int index) {
+    public final void onItemSelected(final int index) {
 		if( index < 0 ) {
 			return;
 		}
@@ -1366,12 +1366,12 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfo;
 			if( item != null ) {
 				//region Check if streaming or local file
-				if( item.trackType.isLiveStream() ) {
+				if( item.type.isLiveStream() ) {
 					//region STREAM
 					if( isNewUrl(item.uri) ){
 						gettingTrackInfo = item;
                         final Audio377234Closure16 listener = new Audio377234Closure16(this, item);
-				        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+				        final Downloader task = new Downloader(listener);
 				        infoTask = task;
 				        task.execute(new String[]{item.uri});
 				        return;
@@ -1403,7 +1403,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-                final FileInfoTask task = new FileInfoTask(listener);
+                final StreamInfoTask task = new StreamInfoTask(listener);
 				infoTask = task;
                 task.execute(new String[]{item.uri});
 				return;
@@ -1440,10 +1440,10 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				final Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1452,8 +1452,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -1520,7 +1520,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				if( seekBar == null ) {
 					return;
 				}
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
                 if( pos != -1 ) {
 					seekBar.setProgress(pos);
                     setCurrentTime( TimeFormat.format(pos) );
@@ -1671,7 +1671,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1723,8 +1723,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1743,8 +1743,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.sync();
-                if (!current.isSameInstance(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the playing position over to the new playlist
@@ -1764,10 +1764,10 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1844,7 +1844,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
 					String time;
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
                     if( pos != -1 ) {
 						seekBar.setProgress(pos);
                         time = TimeFormat.format(pos);
@@ -1937,7 +1937,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 		if( p != null ) {
             p.shuffleMode = mode;
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE
-             && ( (playlist == null) || !p.sameContent(playlist) ) ) {
+             && ( (playlist == null) || !p.hasSameOrder(playlist) ) ) {
 				p.shuffle();
 			}
         }
@@ -2023,7 +2023,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable( getResources().getDrawable(R.drawable.ic_repeat_black_24dp) );
-                    button.setColorFilter( ThemeUtils.getColor(this, R.attr.colorPrimary) );
+                    button.setColorFilter( ThemeUtils.getAttrColor(this, R.attr.colorPrimary) );
                     color = accentColor;
                     break;
 
@@ -2097,8 +2097,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if( autoPlayTrack >= 0 ) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-		        if (audioService.isPreparing()
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+		        if (audioService.isStopped()
 		         || (audioService.isPaused() && (isCurrent == false)) ) {
 			        playTrack(autoPlayTrack);
 		        }
@@ -2107,8 +2107,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	            if (startPending == false) {
 		            return;
 	            }
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-		        if (audioService.isPreparing()
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+		        if (audioService.isStopped()
 		         || (audioService.isPaused() && (isCurrent == false)) ) {
                     playTrack(0);
                 }
@@ -2214,7 +2214,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             if( editor != null ) {
 				editor.putInt(LIST_INDEX, index);
 				if( playlist != null ) {
-					editor.putString(PLAYER_STATE, playlist.playbackState.name());
+					editor.putString(PLAYER_STATE, playlist.state.name());
 					editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2237,7 +2237,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylist() {
 		return (audioService != null)
 		    && (playlist != null)
-		    && playlist.matches( audioService.getPlaylist() );
+		    && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
     private Playlist.PlaylistShuffleMode getSavedShuffleMode() {
@@ -2294,14 +2294,14 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 		if( refreshItem == null ) {
 			progressPending = true;
 		} else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 	}
 
     private void stopRefreshAnimation() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2344,7 +2344,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			if( "com.dallarix.religi.pallapa.mp3.terlengkap.Audio377234.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				boolean replaceServicePlaylist = !( (audioService == null)
 				                                 || ( (audioService.getPlaylist() != null)
-				                                   && !audioService.getPlaylist().matches(playlist) ) );
+				                                   && !audioService.getPlaylist().isSamePlaylist(playlist) ) );
 				Playlist.PlaylistRepeatMode rm = getRepeatMode();
                 Playlist.PlaylistShuffleMode sm = getShuffleMode();
 				Playlist p = Audio377234_PlaylistManager.getCurrentPlaylist();
@@ -2361,7 +2361,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 					if( replaceServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateTrackUi();
@@ -2381,7 +2381,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			else if ("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replaceServicePlaylist = !( (audioService == null)
 				                                 || ( (audioService.getPlaylist() != null)
-				                                   && !audioService.getPlaylist().matches(playlist) ) );
+				                                   && !audioService.getPlaylist().isSamePlaylist(playlist) ) );
                 Playlist.PlaylistRepeatMode rm = getRepeatMode();
                 Playlist.PlaylistShuffleMode sm = getShuffleMode();
 				Playlist p = Audio377234_PlaylistManager.getCurrentPlaylist();
@@ -2397,7 +2397,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 					if( replaceServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2408,7 +2408,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			      && "com.dallarix.religi.pallapa.mp3.terlengkap.Audio377234.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.STATUS");
 				if( status != null ) {
-					PlaylistState s = PlaylistState.valueOf(status);
+					PlaylistStatus s = PlaylistStatus.valueOf(status);
 					switch( s ) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2443,10 +2443,10 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             Playlist s = this.activity.playlist;
             if ( (s != null)
               && (this.activity.audioCacheService != null) ) {
-                boolean keepCache = CachePrefs.isKeepOffline();
+                boolean keepCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (this.activity.audioService != null) {
-					boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int n = this.activity.playlist.size();
 	                for (int i = 0; (i < n) && !isCancelled(); i++) {
@@ -2472,7 +2472,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 	                            CacheItem.CacheStatus status = cacheItem.status;
 	                            if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-									if ( item.isCacheable() && !item.trackType.isLiveStream() ) {
+									if ( item.isCacheable() && !item.type.isLiveStream() ) {
 							        	this.activity.audioCacheService.downloadAudio(item.uri);
 									}
 	                            } else if ( ( (status == CacheItem.CacheStatus.PLAYING)
@@ -2569,8 +2569,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
                       && (info != ResolvedTrack.empty()) ) {
 						//region trackInfoTitle
 						String newline = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getName();
+						if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 		    			} else {
 							trackInfoTitle = item.title;
 						}

@@ -1,6 +1,6 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377234Closure16 implements TrackDownloader.Listener {
+final class Audio377234Closure16 implements Downloader.DownloadListener {
 
 	final Audio377234 outer;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio377234Closure16 implements TrackDownloader.Listener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult t) {
+	public final void onTrackResolved(ResolvedTrack t) {
 		Audio377234.access$3300(outer, item, t);
 	}
 
 	@Override
 	public final void onStatusChanged(String s, int i) {
 		if (i == -3 || i == -1)
-			outer.downloadErrorMessage = s;
+			outer.lastBadHtml = s;
 	}
 }

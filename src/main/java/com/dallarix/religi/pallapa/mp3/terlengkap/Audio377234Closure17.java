@@ -1,6 +1,6 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377234Closure17 implements TrackInfoListener {
+final class Audio377234Closure17 implements TrackInfoCallback {
 
 	final Audio377234 outer;
 	final AudioItem item;
@@ -13,22 +13,22 @@ final class Audio377234Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio377234.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.infoTask = null;
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.trackArtist = (trackinfo.artist);
-			outer.trackAlbum = (trackinfo.album);
-			outer.trackGenre = (trackinfo.genre);
+			outer.trackInfoArtist = (trackinfo.artist);
+			outer.trackInfoAlbum = (trackinfo.album);
+			outer.trackInfoYear = (trackinfo.year);
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackUrl = (item.url);
-		Audio377234.access$5100(outer);
-		outer.hasTrackInfo = true;
-		com.dallarix.religi.pallapa.mp3.terlengkap.Audio377234.access$5500(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = (item.description);
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.gettingTrackInfo = null;
 		outer.showDialog(2);
 	}
 }

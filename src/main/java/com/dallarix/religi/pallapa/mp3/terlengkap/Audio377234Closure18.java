@@ -13,16 +13,16 @@ final class Audio377234Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio377234.access$5300(outer);
-		com.dallarix.religi.pallapa.mp3.terlengkap.Audio377234.access$5500(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackUrl = (item.url);
-		Audio377234.access$5100(outer);
-		outer.hasTrackInfo = true;
+		outer.infoTask = null;
+		outer.gettingTrackInfo = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = (item.description);
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -101,7 +101,7 @@ public class Audio377234_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();				
 				fileHandler.load(this, filename);
 				// don't process result if cancelled
-				if (!fileHandler.isCancelled() && !fileHandler.isDone()) {
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					long fileAge = now - fileHandler.timestamp;
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 						playlist = fileHandler.read(this);
@@ -275,7 +275,7 @@ public class Audio377234_PlaylistManager extends IntentService {
 								intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(intentBroadcast);
 							}
 						} else {
@@ -302,7 +302,7 @@ public class Audio377234_PlaylistManager extends IntentService {
 				Playlist originalPlaylist = currentPlaylist;
 				String id = "";
 				if (originalPlaylist != null) {
-					id = originalPlaylist.playlistId;
+					id = originalPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -318,21 +318,21 @@ public class Audio377234_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, originalPlaylist.playlistId);	
+					broadcastError(null, originalPlaylist.id);	
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.base);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.files = originalPlaylist.files;
-							expander.titles = originalPlaylist.titles;
-							expander.descriptions = originalPlaylist.descriptions;
-							expander.trackTypes = originalPlaylist.trackTypes;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.ownerClassName = originalPlaylist.ownerClassName;
+							expander.expansionMode = originalPlaylist.expansionMode;
+							expander.shuffleMode = originalPlaylist.shuffleMode;
+							expander.repeatMode = originalPlaylist.repeatMode;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}							
 					}
 				}
@@ -351,7 +351,7 @@ public class Audio377234_PlaylistManager extends IntentService {
 						intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 					if (saveAfterExpanding) {

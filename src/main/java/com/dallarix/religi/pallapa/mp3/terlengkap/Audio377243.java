@@ -213,7 +213,7 @@ public class Audio377243 extends AndromoActivity
                                 String pageTitle = buildTrackLabel(selectedAudio);
 
                                 if (pageTitle.length() == 0) {
-                                    String appName = AppConfig.getAppName(this, themeIndex);
+                                    String appName = AppInfo.getName(this, themeIndex);
                                     pageTitle = getString(R.string.listening_to, appName);
                                 }
 
@@ -246,7 +246,7 @@ public class Audio377243 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedAudio = playlist.getItem(trackIndex);
 
-                        if (selectedAudio != null && selectedAudio.isDownloadable() && !selectedAudio.type.isLiveStream()) {
+                        if (selectedAudio != null && selectedAudio.isCacheable() && !selectedAudio.type.isLiveStream()) {
                             int requestCode = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = selectedAudio.title;
@@ -296,7 +296,7 @@ public class Audio377243 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedAudio = playlist.getItem(trackIndex);
 
-                        if (selectedAudio != null && selectedAudio.isDownloadable() && !selectedAudio.type.isLiveStream()) {
+                        if (selectedAudio != null && selectedAudio.isCacheable() && !selectedAudio.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(selectedAudio.uri);
                             } else {
@@ -324,7 +324,7 @@ public class Audio377243 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null) {
-                        boolean isCurrentTrack = playlist != null ? playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false;
+                        boolean isCurrentTrack = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false;
 
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
@@ -336,7 +336,7 @@ public class Audio377243 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null) {
-                        boolean isCurrentTrack = playlist != null ? playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false;
+                        boolean isCurrentTrack = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false;
 
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
@@ -351,7 +351,7 @@ public class Audio377243 extends AndromoActivity
                         boolean active = false;
 
                         if (playlist != null) {
-                            boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                             if (isCurrentTrack) {
                                 audioService.startPosition = 0;
@@ -360,10 +360,10 @@ public class Audio377243 extends AndromoActivity
                                 active = true;
 
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                                 }
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                                 active = true;
                             }
                         }
@@ -468,7 +468,7 @@ public class Audio377243 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppConfig.getAppIndex(this);
+            themeIndex = AppInfo.getActivityId(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched
@@ -522,11 +522,11 @@ public class Audio377243 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.name = "Audio377243/playlist_2";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(Audio377243.this, R.array.Audio377243_track_files, R.array.Audio377243_track_titles, R.array.Audio377243_track_descriptions, R.array.Audio377243_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(Audio377243.this, R.array.Audio377243_track_files, R.array.Audio377243_track_titles, R.array.Audio377243_track_descriptions, R.array.Audio377243_track_types);
                 trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = Audio377243.this.getClass().getName();
+                trackExpander.ownerClassName = Audio377243.this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -542,7 +542,7 @@ public class Audio377243 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -560,7 +560,7 @@ public class Audio377243 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
@@ -568,7 +568,7 @@ public class Audio377243 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -630,7 +630,7 @@ public class Audio377243 extends AndromoActivity
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -684,7 +684,7 @@ public class Audio377243 extends AndromoActivity
 
                     AudioItem currentAudio = audioService.getCurrentItem();
 
-                    if (currentAudio != null && currentAudio.isRemote()) {
+                    if (currentAudio != null && currentAudio.hasPublicUri()) {
                         if (pageTitle.length() > 0) {
                             pageTitle += " ";
                         }
@@ -697,7 +697,7 @@ public class Audio377243 extends AndromoActivity
                 }
 
                 if (pageTitle.length() == 0) {
-                    String appName = AppConfig.getAppName(this, themeIndex);
+                    String appName = AppInfo.getName(this, themeIndex);
                     pageTitle = getString(R.string.listening_to, appName);
                 }
 
@@ -1074,8 +1074,8 @@ public class Audio377243 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio377243_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio377243_PlaylistManager.sGetStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1260,7 +1260,7 @@ public class Audio377243 extends AndromoActivity
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, id));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         }
 
@@ -1268,7 +1268,7 @@ public class Audio377243 extends AndromoActivity
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            accentTintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarTheme(this, id), accentColor);
+            accentTintColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, id), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1355,10 +1355,10 @@ public class Audio377243 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, Audio377243.this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, Audio377243.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1407,11 +1407,11 @@ public class Audio377243 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1422,7 +1422,7 @@ public class Audio377243 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int pos) {
+    public void onTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
 
@@ -1471,7 +1471,7 @@ public class Audio377243 extends AndromoActivity
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = Audio377243.this.getClass().getName();
+        expander.ownerClassName = Audio377243.this.getClass().getName();
         Audio377243_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377243_track_files);
         intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377243_track_titles);
@@ -1509,7 +1509,7 @@ public class Audio377243 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentService = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentService) {
                     playTrackAt(autoPlayIndex);
@@ -1517,7 +1517,7 @@ public class Audio377243 extends AndromoActivity
 
                 autoPlayIndex = -1;
             } else if (refreshPending) {
-                boolean isCurrentService = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentService) {
                     playTrackAt(0);
@@ -1719,11 +1719,11 @@ public class Audio377243 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio377243.this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1735,7 +1735,7 @@ public class Audio377243 extends AndromoActivity
 
             if ("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377243.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isServicePlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio377243_PlaylistManager.getCurrentPlaylist();
@@ -1757,7 +1757,7 @@ public class Audio377243 extends AndromoActivity
 
                     updatePlayerUi();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1767,7 +1767,7 @@ public class Audio377243 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio377243_PlaylistManager.getCurrentPlaylist();
@@ -1817,10 +1817,10 @@ public class Audio377243 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.prepareSync();
+                    Playlist.sync();
 
-                    if (!servicePlaylist.isSame(playlist)) {
-                        if (!servicePlaylist.hasSameId(drivingPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(drivingPlaylist)) {
                             return;
                         }
 
@@ -1833,7 +1833,7 @@ public class Audio377243 extends AndromoActivity
                                 index = drivingPlaylist.indexOf(item);
 
                                 if (index == -1) {
-                                    index = drivingPlaylist.indexOf(item.uri);
+                                    index = drivingPlaylist.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -1845,7 +1845,7 @@ public class Audio377243 extends AndromoActivity
                         }
                     }
 
-                    drivingPlaylist.state = audioService.getState();
+                    drivingPlaylist.state = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(drivingPlaylist);
@@ -1972,7 +1972,7 @@ public class Audio377243 extends AndromoActivity
                     pageTitle += ")";
                 }
 
-                if (currentAudio.isRemote()) {
+                if (currentAudio.hasPublicUri()) {
                     if (pageTitle.length() > 0) {
                         pageTitle += " ";
                     }
@@ -2174,7 +2174,7 @@ public class Audio377243 extends AndromoActivity
         boolean makeCall = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             makeCall = false;
         }
 
@@ -2183,7 +2183,7 @@ public class Audio377243 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2275,7 +2275,7 @@ public class Audio377243 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-                boolean needsShuffle = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
+                boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -2390,11 +2390,11 @@ public class Audio377243 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean permittedToCache = CachePrefs.canCache();
-                boolean permittedToDownload = CachePrefs.canDownload();
+                boolean permittedToCache = CachePrefs.isCacheEnabled();
+                boolean permittedToDownload = CachePrefs.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    boolean servicePlaylistLoaded = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean servicePlaylistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem servicePlaylistItem = servicePlaylistLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int i;
                     int n = owner.playlist.size();
@@ -2404,15 +2404,15 @@ public class Audio377243 extends AndromoActivity
 
                         if (item != null) {
                             String filename = item.uri;
-                            boolean audioItemPlaying = item.isSameAs(servicePlaylistItem);
-                            boolean fileInCache = owner.cacheService.contains(filename);
+                            boolean audioItemPlaying = item.matches(servicePlaylistItem);
+                            boolean fileInCache = owner.cacheService.containsItem(filename);
 
                             if (fileInCache) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
 
                                 if (cacheItem.complete) {
                                     boolean completeFileExists = permittedToCache && owner.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!completeFileExists) {
                                         owner.cacheService.setComplete(filename, false);
@@ -2423,7 +2423,7 @@ public class Audio377243 extends AndromoActivity
 
                                     if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean completeFileExists = permittedToCache && owner.cacheService != null
-                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (completeFileExists) {
                                             owner.cacheService.setComplete(filename, true);
@@ -2438,7 +2438,7 @@ public class Audio377243 extends AndromoActivity
                                 CacheItem.CacheStatus status = cacheItem.status;
 
                                 if (permittedToDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadAudio(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2474,14 +2474,14 @@ public class Audio377243 extends AndromoActivity
 
                         if (item != null) {
                             String filename = item.uri;
-                            boolean fileInCache = owner.cacheService.contains(filename);
+                            boolean fileInCache = owner.cacheService.containsItem(filename);
 
                             if (fileInCache) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
 
                                 if (cacheItem.complete) {
                                     boolean completeFileExists = permittedToCache && owner.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!completeFileExists) {
                                         owner.cacheService.setComplete(filename, false);
@@ -2492,7 +2492,7 @@ public class Audio377243 extends AndromoActivity
 
                                     if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean completeFileExists = permittedToCache && owner.cacheService != null && cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (completeFileExists) {
                                             owner.cacheService.setComplete(filename, true);
@@ -2618,7 +2618,7 @@ public class Audio377243 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             title = "";
@@ -2640,11 +2640,11 @@ public class Audio377243 extends AndromoActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2657,7 +2657,7 @@ public class Audio377243 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2689,7 +2689,7 @@ public class Audio377243 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio377243_cache.dat");

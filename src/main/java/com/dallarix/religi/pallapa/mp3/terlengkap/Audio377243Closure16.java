@@ -1,6 +1,6 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377243Closure16 implements TrackResolver.DownloadListener {
+final class Audio377243Closure16 implements Downloader.DownloadListener {
   final Audio377243 activity;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio377243Closure16 implements TrackResolver.DownloadListener {
   }
 
   @Override
-  public final void onResolved(ResolvedTrack resolvedTrack) {
+  public final void onTrackResolved(ResolvedTrack resolvedTrack) {
     Audio377243.access$3300(this.activity, this.item, resolvedTrack);
   }
 
   @Override
-  public final void onError(String error, int statusCode) {
+  public final void onStatusChanged(String error, int statusCode) {
     if ((statusCode == -3) || (statusCode == -1))
     {
       this.activity.lastErrorHtml = error;

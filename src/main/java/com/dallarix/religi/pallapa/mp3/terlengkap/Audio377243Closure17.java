@@ -10,9 +10,9 @@ final class Audio377243Closure17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfoLoaded(TrackInfo info) {
     this.activity.removeDialog(3);
-    Audio377243.access$5300(this.activity);
+    this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (info != null) {
       this.activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio377243Closure17 implements TrackInfoCallback {
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
 
-    Audio377243.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio377243.access$5500(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

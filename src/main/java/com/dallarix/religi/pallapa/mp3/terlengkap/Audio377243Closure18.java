@@ -12,8 +12,8 @@ final class Audio377243Closure18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio377243.access$5300(this.activity);
-    Audio377243.access$5500(this.activity);
+    this.activity.infoTask = null;
+    this.activity.pendingItem = null;
 
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio377243Closure18 implements Runnable {
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio377243.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

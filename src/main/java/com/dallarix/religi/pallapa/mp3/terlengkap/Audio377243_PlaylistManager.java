@@ -166,7 +166,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((mStatus != PlaylistStatus.SAVING) &&
-			(mLoader != null) && (mLoader.isRunning() || mLoader.isPending()))
+			(mLoader != null) && (mLoader.isLoading() || mLoader.isSaving()))
 			mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if ((mExpander != null) && (mExpander.isRunning() || mExpander.isPending()))
 			mExpander.cancel();
@@ -229,16 +229,16 @@ public class Audio377243_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						mExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
-								originalPlaylist.title);
+								originalPlaylist.name);
 						if (mExpander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							mExpander.description = originalPlaylist.description;
-							mExpander.artwork = originalPlaylist.artwork;
-							mExpander.author = originalPlaylist.author;
-							mExpander.source = originalPlaylist.source;
+							mExpander.ownerClassName = originalPlaylist.ownerClassName;
+							mExpander.expansionMode = originalPlaylist.expansionMode;
+							mExpander.shuffleMode = originalPlaylist.shuffleMode;
+							mExpander.repeatMode = originalPlaylist.repeatMode;
 							newPlaylist = mExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -281,13 +281,13 @@ public class Audio377243_PlaylistManager extends IntentService {
 			try {
 				long beforeTime = System.currentTimeMillis();
 				mLoader.load(this, filename);
-				if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					long fileAge = beforeTime - mLoader.timestamp;
 					if ((maxAgeInMilliseconds > 0L) && ((fileAge < 0L) ||
                             (fileAge > maxAgeInMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mLoader.getPlaylist(this);
+						playlist = mLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -353,7 +353,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 			sCurrentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mBroadcastManager.a(intent);
+			mBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, mStatus.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -371,7 +371,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -383,7 +383,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -393,7 +393,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sCurrentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mBroadcastManager.a(intent);
+			mBroadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -16,7 +16,7 @@ final class Audio377247Closure16
     }
 
     @Override
-    public final void onStatus(String str, int error) {
+    public final void onStatusChanged(String str, int error) {
         // Only the messages of codes -3 and -1 are kept.
         if ((error == -3) || (error == -1)) {
             this.activity.errorMessage = str;

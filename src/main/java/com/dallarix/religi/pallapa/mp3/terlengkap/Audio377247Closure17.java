@@ -11,14 +11,14 @@ final class Audio377247Closure17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio377247.access$5300(this.activity);
+        this.activity.infoTask = null;
         this.activity.trackTitle = this._item.title;
         if (info != null) {
             this.activity.trackArtist = info.artist;
             this.activity.trackAlbum = info.album;
-            this.activity.trackGenre = info.genre;
+            this.activity.trackGenre = info.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
@@ -26,9 +26,9 @@ final class Audio377247Closure17
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this._item.description;
-        Audio377247.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoReady = true;
-        Audio377247.access$5500(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

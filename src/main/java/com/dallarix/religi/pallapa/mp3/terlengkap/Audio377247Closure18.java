@@ -12,15 +12,15 @@ final class Audio377247Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio377247.access$5300(this.activity);
-        Audio377247.access$5500(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackTitle = this._item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this._item.description;
-        Audio377247.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }

@@ -100,14 +100,14 @@ public class Audio377247_PlaylistManager extends IntentService
       {
          if ( loader != null )
          {
-            if ( loader.isReading() || loader.isParsing() )
+            if ( loader.isLoading() || loader.isSaving() )
             {
                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
          }
       }
 
-      if ( expander != null && (expander.isExpanding() || expander.isPending()) )
+      if ( expander != null && (expander.isRunning() || expander.isPending()) )
       {
          expander.cancel();
       }
@@ -249,13 +249,13 @@ public class Audio377247_PlaylistManager extends IntentService
                         String[] trackTypeNames = resources.getStringArray(trackTypesResId);
         
                         // copy source playlist attributes to expander
-                        expander.latitude = loadedPlaylist.latitude;
-                        expander.speed = loadedPlaylist.speed;
-                        expander.direction = loadedPlaylist.direction;
-                        expander.timeOfDay = loadedPlaylist.timeOfDay;
+                        expander.ownerClassName = loadedPlaylist.ownerClassName;
+                        expander.expansionMode = loadedPlaylist.expansionMode;
+                        expander.shuffleMode = loadedPlaylist.shuffleMode;
+                        expander.repeatMode = loadedPlaylist.repeatMode;
                         
                         // expand playlist and get expanded playlist
-                        playlist = expander.expand(filenames, titles, descriptions, trackTypeNames).getExpandedPlaylist();
+                        playlist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
                      }
                      // else expander was not created...
                      else
@@ -286,7 +286,7 @@ public class Audio377247_PlaylistManager extends IntentService
                   // change to expanded playlist status
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  AudioService.playlistExpanded(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
                   
                   // send playlist expanded intent
                   if ( playlist != null )
@@ -356,7 +356,7 @@ public class Audio377247_PlaylistManager extends IntentService
             try
             {
                // write loaded playlist to a file
-               loader.writeFile(this, filename);
+               loader.save(this, filename);
                
                setStatus(PlaylistStatus.SAVED);
                
@@ -429,7 +429,7 @@ public class Audio377247_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             
             // read from playlist file...
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             // if we got a valid playlist...
             if ( !loader.isCancelled() && !loader.hasFailed() )
@@ -448,11 +448,11 @@ public class Audio377247_PlaylistManager extends IntentService
                }
 
                // parse playlist file...
-               playlist = loader.parse(this);
+               playlist = loader.read(this);
                
                setStatus(PlaylistStatus.FRESH);
                
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
 
             return playlist;

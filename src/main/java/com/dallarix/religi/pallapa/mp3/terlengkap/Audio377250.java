@@ -169,7 +169,7 @@ public class Audio377250 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,7 +178,7 @@ public class Audio377250 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
@@ -203,8 +203,8 @@ public class Audio377250 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio377250_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio377250_cache.dat");
         }
 
         @Override
@@ -237,7 +237,7 @@ public class Audio377250 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -255,9 +255,9 @@ public class Audio377250 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    message = item.path;
+                    message = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -291,12 +291,12 @@ public class Audio377250 extends AndromoActivity
                     text = title;
                 }
 
-                if (item.isUrl()) {
+                if (item.hasPublicUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.path;
+                    text += item.uri;
                 }
 
                 message = text;
@@ -390,8 +390,8 @@ public class Audio377250 extends AndromoActivity
                     String shoutcast;
                     if (track != null && track != ResolvedTrack.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (track.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + track.getTitle();
+                        if (track.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + track.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -420,7 +420,7 @@ public class Audio377250 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -431,7 +431,7 @@ public class Audio377250 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
         ImageButton shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int color;
@@ -456,10 +456,10 @@ public class Audio377250 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -471,7 +471,7 @@ public class Audio377250 extends AndromoActivity
 
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 boolean sameOrder;
                 if (playlist != null) {
                     sameOrder = audioServicePlaylist.hasSameOrder(playlist);
@@ -501,7 +501,7 @@ public class Audio377250 extends AndromoActivity
 
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
         ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
@@ -534,7 +534,7 @@ public class Audio377250 extends AndromoActivity
 
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -561,11 +561,11 @@ public class Audio377250 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        (new AlertDialog.Builder(this)).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -655,7 +655,7 @@ public class Audio377250 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -667,7 +667,7 @@ public class Audio377250 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -677,7 +677,7 @@ public class Audio377250 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -701,18 +701,18 @@ public class Audio377250 extends AndromoActivity
     private void applyThemeColors(int themeColor) {
         int toolbarTheme;
         if (themeColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = themeColor;
         }
 
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -849,7 +849,7 @@ public class Audio377250 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio377250.this, audioService.getClass());
             intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TRACK_INDEX", trackIndex);
@@ -911,12 +911,12 @@ public class Audio377250 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent(EXPAND_PLAYLIST_INTENT, null,
                 this.getApplicationContext(), Audio377250_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Audio377250/playlist_6";
-        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio377250_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio377250_track_files);
@@ -973,46 +973,46 @@ public class Audio377250 extends AndromoActivity
         return getSharedPreferences("com.dallarix.religi.pallapa.mp3.terlengkap.AudioActivity", 0);
     }
 
-    private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+    private Playlist.PlaylistRepeatMode getRepeatMode() {
+        Playlist.PlaylistRepeatMode repeatMode = getSavedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.PlaylistRepeatMode.OFF;
             }
         }
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+    private Playlist.PlaylistShuffleMode getShuffleMode() {
+        Playlist.PlaylistShuffleMode shuffleMode = getSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
+    private Playlist.PlaylistRepeatMode getSavedRepeatMode() {
         SharedPreferences preferences = getPrefs();
         return preferences != null
-                ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+                ? Playlist.PlaylistRepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()))
                 : null;
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
+    private Playlist.PlaylistShuffleMode getSavedShuffleMode() {
         SharedPreferences preferences = getPrefs();
         return preferences != null
-                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
-                Playlist.ShuffleMode.SEQUENTIAL.name()))
+                ? Playlist.PlaylistShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                Playlist.PlaylistShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -1038,7 +1038,7 @@ public class Audio377250 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1083,7 +1083,7 @@ public class Audio377250 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             spinning = false;
         } else {
             spinning = true;
@@ -1093,7 +1093,7 @@ public class Audio377250 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1103,7 +1103,7 @@ public class Audio377250 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
@@ -1113,14 +1113,14 @@ public class Audio377250 extends AndromoActivity
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1134,7 +1134,7 @@ public class Audio377250 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1184,7 +1184,7 @@ public class Audio377250 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1268,7 +1268,7 @@ public class Audio377250 extends AndromoActivity
                             null, this, audioService.getClass()));
                 }
             } else {
-                Playlist.RepeatMode currentRepeatMode;
+                Playlist.PlaylistRepeatMode currentRepeatMode;
                 if (viewId == R.id.prev) {
                     if (isPlayingCurrentPlaylist()) {
                         this.startService(new Intent(this.audioService.getPrevAction(),
@@ -1287,7 +1287,7 @@ public class Audio377250 extends AndromoActivity
                         this.startService(new Intent(this.audioService.getNextAction(),
                                 null, this, this.audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.notifyDataSetChanged();
@@ -1296,24 +1296,24 @@ public class Audio377250 extends AndromoActivity
                         Toast.makeText(Audio377250.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (viewId == R.id.indicator_shuffle) {
-                    if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                    if (this.getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        this.setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (viewId == R.id.indicator_repeat) {
                     currentRepeatMode = this.getRepeatMode();
                     switch (currentRepeatMode) {
                         case OFF:
-                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            this.setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
                         case ONE_TRACK:
-                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            this.setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             return;
                         case ALL_TRACKS:
-                            this.setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            this.setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
                             return;
                     }
                 }
@@ -1333,7 +1333,7 @@ public class Audio377250 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1401,7 +1401,7 @@ public class Audio377250 extends AndromoActivity
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(Audio377250.this, accentColor));
+                                            AppInfo.getName(Audio377250.this, accentColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1471,13 +1471,13 @@ public class Audio377250 extends AndromoActivity
                                     playNotificationId, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent storageIntent = new Intent(
                                             "com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     storageIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI",
-                                            audioItem.path);
+                                            audioItem.uri);
                                     storageIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY",
                                             true);
                                     storageIntent.putExtra(
@@ -1505,12 +1505,12 @@ public class Audio377250 extends AndromoActivity
                                         new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                 storageIntent1.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 storageIntent1.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY",
                                         false);
                                 startService(storageIntent1);
                             } else {
-                                audioCacheService.downloadAudio(audioItem.path);
+                                audioCacheService.downloadAudio(audioItem.uri);
                             }
                         }
                     }
@@ -1519,7 +1519,7 @@ public class Audio377250 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1534,7 +1534,7 @@ public class Audio377250 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         this.startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1544,7 +1544,7 @@ public class Audio377250 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         this.startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1554,16 +1554,16 @@ public class Audio377250 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                             }
 
                             playAudio = true;
                         } else if (audioCacheService != null) {
                             audioCacheService
-                                    .setPosition(playlist.getItemKey(itemId), 0);
+                                    .setProgress(playlist.getItemKey(itemId), 0);
                             playAudio = true;
                         }
 
@@ -1584,10 +1584,10 @@ public class Audio377250 extends AndromoActivity
                                         new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                 storageIntent1.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 startService(storageIntent1);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.path);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1658,7 +1658,7 @@ public class Audio377250 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1704,20 +1704,20 @@ public class Audio377250 extends AndromoActivity
                     loadPlaylist(0L);
                 }
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(
                         this);
                 playlistBuilder.name = "Audio377250/playlist_6";
 
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio377250_track_files,
                         R.array.Audio377250_track_titles, R.array.Audio377250_track_descriptions,
                         R.array.Audio377250_track_types);
 
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1750,8 +1750,8 @@ public class Audio377250 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int resId) {
                                 showingTrackInfo = false;
                             }
@@ -1761,7 +1761,7 @@ public class Audio377250 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,25 +1852,25 @@ public class Audio377250 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
             case R.id.share:
                 String messageText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0) {
                         if (!text.equals(getString(R.string.no_track))) {
@@ -1879,19 +1879,19 @@ public class Audio377250 extends AndromoActivity
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.hasPublicUri()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
 
-                        messageText = messageText + currentTrack.path;
+                        messageText = messageText + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getDisplayName(Audio377250.this, accentColor));
+                    messageText = getString(R.string.listening_to, AppInfo.getName(Audio377250.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1901,10 +1901,10 @@ public class Audio377250 extends AndromoActivity
                 processed = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2099,12 +2099,12 @@ public class Audio377250 extends AndromoActivity
             AudioItem item = this.pendingInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingInfoItem = item;
                         Audio377250Closure16 listener = new Audio377250Closure16(this, item);
                         Downloader downloader = new Downloader(listener);
                         this.infoTask = downloader;
-                        downloader.execute(new String[]{item.path});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2119,7 +2119,7 @@ public class Audio377250 extends AndromoActivity
                     this.infoTask = assetInfoTask;
 
                     try {
-                        String filename = item.path;
+                        String filename = item.uri;
                         String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + filename : filename;
@@ -2138,7 +2138,7 @@ public class Audio377250 extends AndromoActivity
 
                 StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 this.infoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.path});
+                streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2156,9 +2156,9 @@ public class Audio377250 extends AndromoActivity
         if (shuffleItem != null) {
             subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                Playlist.PlaylistShuffleMode shuffleMode = this.getShuffleMode();
                 int shuffleMenuItemId;
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
                     shuffleMenuItemId = R.id.shuffle_mode_off;
                 } else {
                     shuffleMenuItemId = R.id.shuffle_mode_on;
@@ -2174,7 +2174,7 @@ public class Audio377250 extends AndromoActivity
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null &&
                 (subMenu = repeatItem.getSubMenu()) != null) {
-            Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            Playlist.PlaylistRepeatMode repeatMode = this.getRepeatMode();
             int repeatMenuItemId = R.id.repeat_mode_off;
             switch (repeatMode) {
                 case OFF:
@@ -2225,7 +2225,7 @@ public class Audio377250 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio377250_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2391,8 +2391,8 @@ public class Audio377250 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateAudioService;
-            Playlist.RepeatMode repeatMode;
-            Playlist.ShuffleMode shuffleMode;
+            Playlist.PlaylistRepeatMode repeatMode;
+            Playlist.PlaylistShuffleMode shuffleMode;
             Playlist loadedPlaylist;
             if ("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377250.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
@@ -2557,7 +2557,7 @@ public class Audio377250 extends AndromoActivity
                     int seekPosition = intent.getIntExtra(
                             "com.dallarix.religi.pallapa.mp3.terlengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    Audio377250.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    Audio377250.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
                 return;
             }
@@ -2596,7 +2596,7 @@ public class Audio377250 extends AndromoActivity
             boolean cacheActive = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cachePrefsEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiAvailable = CachePrefs.isDownloadAllowed();
+                boolean wifiAvailable = CachePrefs.isAutoDownload();
                 if (audioService != null) {
                     boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2604,7 +2604,7 @@ public class Audio377250 extends AndromoActivity
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
                         AudioItem currentItem = playlist.getItem(playlistIndex);
                         if (currentItem != null) {
-                            String filename = currentItem.path;
+                            String filename = currentItem.uri;
                             boolean isCurrentTrack = currentItem.matches(currentAudioItem);
                             if (audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(filename);
@@ -2625,7 +2625,7 @@ public class Audio377250 extends AndromoActivity
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (wifiAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                                        audioCacheService.downloadAudio(currentItem.path);
+                                        audioCacheService.downloadAudio(currentItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -2660,7 +2660,7 @@ public class Audio377250 extends AndromoActivity
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
                         AudioItem currentItem = playlist.getItem(playlistIndex);
                         if (currentItem != null) {
-                            String filename = currentItem.path;
+                            String filename = currentItem.uri;
                             if (audioCacheService.containsItem(filename)) {
                                 CacheItem playlistItem = audioCacheService.getCacheItem(filename);
                                 if (playlistItem.complete) {

@@ -20,7 +20,7 @@ final class  Audio377250Closure16 implements DownloadListener
    }
    
    @Override
-   public final void onResult(String html, int result)
+   public final void onStatusChanged(String html, int result)
    {
       if ( result != -3 && result != -1 )
          return;

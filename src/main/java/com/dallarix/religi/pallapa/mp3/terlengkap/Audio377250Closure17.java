@@ -12,10 +12,10 @@ final class  Audio377250Closure17 implements TrackInfoCallback
    }
    
    @Override
-   public final void onTrackInfoReceived(TrackInfo trackInfo)
+   public final void onTrackInfoLoaded(TrackInfo trackInfo)
    {
       outer.removeDialog(3);
-      Audio377250.access$5300(outer);
+      outer.infoTask = null;
       outer.trackInfoTitle = item.title;
       
       if ( trackInfo != null )
@@ -33,9 +33,9 @@ final class  Audio377250Closure17 implements TrackInfoCallback
    
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio377250.access$5100(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      Audio377250.access$5500(outer);
+      outer.pendingInfoItem = null;
       outer.showDialog(2);
    }
 }

@@ -15,15 +15,15 @@ final class  Audio377250Closure18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      Audio377250.access$5300(outer);
-      Audio377250.access$5500(outer);
+      outer.infoTask = null;
+      outer.pendingInfoItem = null;
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio377250.access$5100(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

@@ -114,8 +114,8 @@ public class Audio377250_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && null != loader
-                && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isSaving() || loader.isLoading())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -176,16 +176,16 @@ public class Audio377250_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(prePlaylist.id
-                                    , prePlaylist.title);
+                                    , prePlaylist.name);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descripsResId);
                                 String[] tracktypes = resources.getStringArray(tracktypesResId);
-                                expander.imageUrl = prePlaylist.imageUrl;
-                                expander.link = prePlaylist.link;
-                                expander.description = prePlaylist.description;
-                                expander.pubDate = prePlaylist.pubDate;
+                                expander.ownerClassName = prePlaylist.ownerClassName;
+                                expander.expansionMode = prePlaylist.expansionMode;
+                                expander.shuffleMode = prePlaylist.shuffleMode;
+                                expander.repeatMode = prePlaylist.repeatMode;
                                 expanded = expander.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }
@@ -224,7 +224,7 @@ public class Audio377250_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (null != expander) {
@@ -244,12 +244,12 @@ public class Audio377250_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long time_now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // Do not try loading playlist file if job was cancelled
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = time_now - loader.timestamp;
                     if (max_age <= 0 || age >= 0 && age <= max_age) {
-                        fromFile = loader.readPlaylist(this);
+                        fromFile = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(fromFile);
                     } else {
@@ -344,7 +344,7 @@ public class Audio377250_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

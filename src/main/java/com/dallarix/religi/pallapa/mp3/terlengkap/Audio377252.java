@@ -106,7 +106,7 @@ public class Audio377252 extends AndromoActivity
 
         @Override
         public void onServiceConnected( ComponentName name, IBinder service ) {
-            _audioCacheService = (AudioCacheService)((ServiceBinder)service)._service.get();
+            _audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             _cacheBound = true;
 
             _audioCacheService.setCurrentFile( "audio_cache.dat" );
@@ -355,12 +355,12 @@ public class Audio377252 extends AndromoActivity
 
         @Override
         public void onServiceConnected( ComponentName name, IBinder service ) {
-            _audioService = (AudioService)((ServiceBinder)service)._service.get();
+            _audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             _serviceBound = true;
             _updatePlaybackUi();
 
             if (_audioService != null && _isPlayingPlaylist()) {
-                if (_audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     _startBlinking();
                 }
             }
@@ -371,7 +371,7 @@ public class Audio377252 extends AndromoActivity
                     if (_playlist.isSamePlaylist(svcPlaylist)) {
                         _playlist = svcPlaylist;
 
-                        _audioService.lastSeekPosition = 0;
+                        _audioService.startPosition = 0;
                         _audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)_recyclerView.getAdapter();
@@ -381,7 +381,7 @@ public class Audio377252 extends AndromoActivity
                     }
                 } else {
                     _audioService.setPlaylist(_playlist);
-                    _audioService.lastSeekPosition = 0;
+                    _audioService.startPosition = 0;
                     _audioService.setAutoResume(false);
                 }
 
@@ -443,7 +443,7 @@ public class Audio377252 extends AndromoActivity
                 }
 
                 // If it's streaming, add URL
-                if (item.isStream()) {
+                if (item.hasPublicUri()) {
                     result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     result = title;
@@ -467,7 +467,7 @@ public class Audio377252 extends AndromoActivity
 
         if (item != null && _audioService != null) {
             _audioService.setPlaylist(_playlist);
-            _audioService.lastSeekPosition = 0;
+            _audioService.startPosition = 0;
             _audioService.setAutoResume(false);
 
             Intent intent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
@@ -499,7 +499,7 @@ public class Audio377252 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu( ContextMenu menu, final int index ) {
+    public void onTrackContextMenu( ContextMenu menu, final int index ) {
         if (_playlist != null && _playlist.isValidIndex(index)) {
             AudioItem item = _playlist.getItem(index);
             if (item != null) {
@@ -532,7 +532,7 @@ public class Audio377252 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Called from outside this class to show track info.
@@ -565,7 +565,7 @@ public class Audio377252 extends AndromoActivity
                             }
 
                             shoutcastInfo =
-                                (info.online == 0 ? getString(R.string.metadata_status_offline) :
+                                (info.status == 0 ? getString(R.string.metadata_status_offline) :
                                                getString(R.string.metadata_status_online)) +
                                 newline;
 
@@ -622,7 +622,7 @@ public class Audio377252 extends AndromoActivity
             } else {
                 _seekBar.setEnabled(true);
 
-                if (_audioService.isLoaded()) {
+                if (_audioService.hasTrack()) {
                     _seekBar.setMax(_audioService.getDuration());
 
                     if (_trackTitleView == null || _statusText == null || _statusText.equals(getString(R.string.no_track))) {
@@ -750,7 +750,7 @@ public class Audio377252 extends AndromoActivity
                 } else {
                     // If stopped and existing status text isn't already _no_track,
                     // don't allow service to override text
-                    if (_audioService != null && _audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (_audioService != null && _audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (_statusText != null && !_statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
                         }
@@ -817,11 +817,11 @@ public class Audio377252 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.state = _audioService.getState();
+                newPlaylist.state = _audioService.getPlaybackState();
             }
 
             _audioService.setPlaylist(newPlaylist);
-            _audioService.lastSeekPosition = 0;    // Reset last seek position
+            _audioService.startPosition = 0;    // Reset last seek position
         }
     }
 
@@ -837,7 +837,7 @@ public class Audio377252 extends AndromoActivity
 
                 Playlist.PlaylistRepeatMode repeatMode = _getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = _getShuffleMode();
-                Playlist newPlaylist = Audio377252_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio377252_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     _playlist = newPlaylist;
                     _playlist.repeatMode = repeatMode;
@@ -853,13 +853,13 @@ public class Audio377252 extends AndromoActivity
 
                     if (currentlyPlaying) {
                         _audioService.setPlaylist(_playlist);
-                        _audioService.lastSeekPosition = 0;    // Reset last seek position
+                        _audioService.startPosition = 0;    // Reset last seek position
                     }
 
                     _updatePlaybackUi();
 
                     if (_audioService != null && _isPlayingPlaylist()) {
-                        if (_audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             _startBlinking();
                         }
                     }
@@ -874,7 +874,7 @@ public class Audio377252 extends AndromoActivity
 
                 Playlist.PlaylistRepeatMode repeatMode = _getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = _getShuffleMode();
-                Playlist newPlaylist = Audio377252_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio377252_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     _playlist = newPlaylist;
                     _playlist.repeatMode = repeatMode;
@@ -887,7 +887,7 @@ public class Audio377252 extends AndromoActivity
 
                     if (currentlyPlaying) {
                         _audioService.setPlaylist(_playlist);
-                        _audioService.lastSeekPosition = 0;    // Reset last seek position
+                        _audioService.startPosition = 0;    // Reset last seek position
                     }
                 }
 
@@ -1111,7 +1111,7 @@ public class Audio377252 extends AndromoActivity
         _recyclerView.setLayoutManager(_layoutManager);
 
         if (_sourceId == -1) {
-            _sourceId = AppSource.getId(this);
+            _sourceId = AppInfo.getActivityId(this);
         }
 
         // Get reference to saved-instance-specific data. There may not be any.
@@ -1153,7 +1153,7 @@ public class Audio377252 extends AndromoActivity
 
         _refreshPending = false;
 
-        if (!Audio377252_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio377252_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist available---see if we can get data
             _playlistExpandable =
                 Playlist.isExpandable(
@@ -1219,7 +1219,7 @@ public class Audio377252 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1406,7 +1406,7 @@ public class Audio377252 extends AndromoActivity
 
     private void _startRefreshAnimation() {
         if (_refreshItem != null) {
-            MenuItemCompat.b(_refreshItem);
+            MenuItemCompat.setActionView(_refreshItem, R.layout.actionbar_indeterminate_progress);
             _startProgressWhenReady = false;
 
         } else {
@@ -1416,7 +1416,7 @@ public class Audio377252 extends AndromoActivity
 
     private void _stopRefreshAnimation() {
         if (_refreshItem != null) {
-            MenuItemCompat.a(_refreshItem);
+            MenuItemCompat.setActionView(_refreshItem, (View) null);
         }
 
         _startProgressWhenReady = false;
@@ -1430,7 +1430,7 @@ public class Audio377252 extends AndromoActivity
 
         intent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.FILENAME", "Audio377252_playlist.json" );
 
-        Audio377252_PlaylistManager.setPlaylist(_playlist);
+        Audio377252_PlaylistManager.setCurrentPlaylist(_playlist);
 
 
         startService(intent);
@@ -1451,7 +1451,7 @@ public class Audio377252 extends AndromoActivity
         expander.repeatMode = _getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio377252_PlaylistManager.setPlaylist(expander.build());
+        Audio377252_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377252_track_files);
         managerIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377252_track_titles);
@@ -1573,8 +1573,8 @@ public class Audio377252 extends AndromoActivity
             boolean changed = false;
 
             if (owner._playlist != null && owner._audioCacheService != null) {
-                boolean hasSharedCache = CachePrefs.isSharedCacheEnabled();
-                boolean doAutoDownloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean hasSharedCache = CachePrefs.isCacheEnabled();
+                boolean doAutoDownloadQueued = CachePrefs.isAutoDownload();
 
                 if (owner._audioService != null) {
                     boolean isServicePlaylist = owner._playlist.isSamePlaylist(owner._audioService.getPlaylist());
@@ -1587,7 +1587,7 @@ public class Audio377252 extends AndromoActivity
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean isServiceItem = item.isSame(serviceItem);
+                            boolean isServiceItem = item.matches(serviceItem);
 
                             // This track already in cache?
                             if (owner._audioCacheService.containsItem(key)) {
@@ -1596,9 +1596,9 @@ public class Audio377252 extends AndromoActivity
                                 if (cacheItem.complete) {
                                     boolean inSharedCache = hasSharedCache &&
                                         owner._audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        (new File(owner._audioCacheService.getFilePath(cacheItem.filename))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner._audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     // Item is marked completed, but the file has gone away
                                     if (!inSharedCache) {
@@ -1608,9 +1608,9 @@ public class Audio377252 extends AndromoActivity
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean inSharedCache = hasSharedCache &&
                                         owner._audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        (new File(owner._audioCacheService.getFilePath(cacheItem.filename))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner._audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (inSharedCache) {
                                         owner._audioCacheService.setComplete(key, true);
@@ -1624,7 +1624,7 @@ public class Audio377252 extends AndromoActivity
 
                                 // If we're supposed to automatically start downloading, go get it
                                 if (doAutoDownloadQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner._audioCacheService.downloadAudio( item.uri );
                                         }
@@ -1675,9 +1675,9 @@ public class Audio377252 extends AndromoActivity
                                 if (cacheItem.complete) {
                                     boolean inSharedCache = hasSharedCache &&
                                         owner._audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        (new File(owner._audioCacheService.getFilePath(cacheItem.filename))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner._audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     // Item is marked completed, but the file has gone away
                                     if (!inSharedCache) {
@@ -1687,9 +1687,9 @@ public class Audio377252 extends AndromoActivity
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean inSharedCache = hasSharedCache &&
                                         owner._audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        (new File(owner._audioCacheService.getFilePath(cacheItem.filename))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner._audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (inSharedCache) {
                                         owner._audioCacheService.setComplete(key, true);
@@ -1766,7 +1766,7 @@ public class Audio377252 extends AndromoActivity
             if (id == R.id.play) {
                 if (_audioService != null) {
                     _audioService.setPlaylist(_playlist);
-                    _audioService.lastSeekPosition = 0;
+                    _audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
                     playIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TRACK_INDEX",
@@ -1790,9 +1790,9 @@ public class Audio377252 extends AndromoActivity
 
             } else if (id == R.id.prev) {
                 if (_isPlayingPlaylist()) {
-                    startService(new Intent(_audioService.getPreviousAction(), null, this, _audioService.getClass()));
+                    startService(new Intent(_audioService.getPrevAction(), null, this, _audioService.getClass()));
                 } else if (_playlist != null) {
-                    _playlist.moveToPrevious();
+                    _playlist.previous();
 
                     RecyclerView.Adapter adapter = _recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1806,7 +1806,7 @@ public class Audio377252 extends AndromoActivity
                 if (_isPlayingPlaylist()) {
                     startService(new Intent(_audioService.getNextAction(), null, this, _audioService.getClass()));
                 } else if (_playlist != null) {
-                    _playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    _playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = _recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1892,7 +1892,7 @@ public class Audio377252 extends AndromoActivity
                                 String sharedText = _buildNowPlayingText(shareItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
-                                        AppSource.getName(this, _sourceId));
+                                        AppInfo.getName(this, _sourceId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1925,7 +1925,7 @@ public class Audio377252 extends AndromoActivity
                     if (_playlist != null) {
                         AudioItem item3 = _playlist.getItem(index);
                         if (item3 != null) {
-                            if (item3.isRemote()) {
+                            if (item3.isCacheable()) {
                                 if (!item3.type.isLiveStream()) {
                                     // Construct the notification intent
                                     int notifyCode = NotificationIds.next();
@@ -1945,7 +1945,7 @@ public class Audio377252 extends AndromoActivity
                                     }
 
                                     notifyIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                                          Audio377252_PlaylistManager.getPrefix());
+                                                          Audio377252_PlaylistManager.getActionPrefix());
 
                                     if (title != null && !title.isEmpty()) {
                                         notifyIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TITLE", title);
@@ -1994,7 +1994,7 @@ public class Audio377252 extends AndromoActivity
                     if (_playlist != null) {
                         AudioItem item4 = _playlist.getItem(index);
                         if (item4 != null) {
-                            if (item4.isRemote()) {
+                            if (item4.isCacheable()) {
                                 if (!item4.type.isLiveStream()) {
                                     if (_audioCacheService != null) {
                                         _audioCacheService.downloadAudio(item4.uri);
@@ -2042,7 +2042,7 @@ public class Audio377252 extends AndromoActivity
 
                     // Pause
                     if (isCurrent) {
-                        _audioService.lastSeekPosition = 0;
+                        _audioService.startPosition = 0;
                         _audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(_audioService.getPauseAction(), null, this, _audioService.getClass());
@@ -2058,7 +2058,7 @@ public class Audio377252 extends AndromoActivity
 
                     // Stop
                     if (isCurrent) {
-                        _audioService.lastSeekPosition = 0;
+                        _audioService.startPosition = 0;
                         _audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(_audioService.getStopAction(), null, this, _audioService.getClass());
@@ -2076,7 +2076,7 @@ public class Audio377252 extends AndromoActivity
 
                         // Stop and reset
                         if (isCurrent) {
-                            _audioService.lastSeekPosition = 0;
+                            _audioService.startPosition = 0;
                             _audioService.setAutoResume(false);
                             _audioService.seekTo(0);
                             if (_audioCacheService != null) {
@@ -2377,7 +2377,7 @@ public class Audio377252 extends AndromoActivity
                         _pendingItem = item;
 
                         Audio377252Closure16 listener = new Audio377252Closure16(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         _pendingLoadTask = task;
                         task.execute(new String[]{ item.uri });
                     }
@@ -2412,7 +2412,7 @@ public class Audio377252 extends AndromoActivity
                     }
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
 
                 _pendingLoadTask = task;
                 task.execute(new String[]{ item.uri });
@@ -2443,9 +2443,9 @@ public class Audio377252 extends AndromoActivity
     private void applyToolbarColors( int primaryColor ) {
         // -1 means: use the toolbar theme's text color, if there is a toolbar theme
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 _primaryColor = primaryColor;
             }
         } else {
@@ -2454,9 +2454,9 @@ public class Audio377252 extends AndromoActivity
 
         _accentColor = _primaryColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            _accentColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeId), _primaryColor);
+            _accentColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeId), _primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2695,14 +2695,14 @@ public class Audio377252 extends AndromoActivity
                 String shareText = "";
 
                 // Share what the service is playing, or else what's selected in our playlist
-                if (_audioService != null && _audioService.isLoaded()) {
+                if (_audioService != null && _audioService.hasTrack()) {
                     String title = _audioService.getNowPlayingText();
                     if (title != null && title.length() > 0  && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = _audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2716,7 +2716,7 @@ public class Audio377252 extends AndromoActivity
 
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppSource.getName(this, _sourceId));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, _sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2872,9 +2872,9 @@ public class Audio377252 extends AndromoActivity
         super.onRestart();
 
         if (_playlistExpandable) {
-            AdManager.clearAds();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio377252_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio377252_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 _expandPlaylist();
                 return;
@@ -2963,7 +2963,7 @@ public class Audio377252 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (_playlistExpandable && !Audio377252_PlaylistManager.isSaved(this)) {
+        if (_playlistExpandable && !Audio377252_PlaylistManager.isSavingOrExpanding(this)) {
             _savePlaylist();
         }
 

@@ -18,9 +18,9 @@ final class Audio377252Closure16 implements Downloader.DownloadListener {
 	}	
 
 	@Override
-	public final void onTrackError(String request, int err_code) {
+	public final void onStatusChanged(String request, int err_code) {
 		if (err_code == -3 || err_code == -1) {
-			mp.lastHtml = request;
+			mp._lastHtml = request;
 		}
 	}
 

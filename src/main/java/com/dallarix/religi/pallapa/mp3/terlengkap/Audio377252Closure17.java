@@ -13,22 +13,22 @@ final class Audio377252Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo track_info) {
 		mp.removeDialog(3);
-		Audio377252.access$5300(mp);
-		mp.trackInfoTitle = item.title;
+		mp._pendingLoadTask = null;
+		mp._trackInfoTitle = item.title;
 		if (track_info != null) {
-			mp.trackInfoArtist = track_info.artist;
-			mp.trackInfoAlbum = track_info.album;
-			mp.trackInfoYear = track_info.year;
+			mp._trackInfoArtist = track_info.artist;
+			mp._trackInfoAlbum = track_info.album;
+			mp._trackInfoYear = track_info.year;
 		} else {
-			mp.trackInfoArtist = "";
-			mp.trackInfoAlbum = "";
-			mp.trackInfoYear = "";
+			mp._trackInfoArtist = "";
+			mp._trackInfoAlbum = "";
+			mp._trackInfoYear = "";
 		}
-		mp.trackInfoShoutcast = "";
-		mp.trackInfoDescription = item.description;
-		Audio377252.access$5100(mp);
-		mp.showingTrackInfo = true;
-		Audio377252.access$5500(mp);
+		mp._trackInfoShoutcast = "";
+		mp._trackInfoDescription = item.description;
+		mp._trackInfoScrollY = 0;
+		mp._showingTrackInfo = true;
+		mp._pendingItem = null;
 		mp.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio377252Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		mp.removeDialog(3);
-		Audio377252.access$5300(mp);
-		Audio377252.access$5500(mp);
-		mp.trackInfoTitle = item.title;
-		mp.trackInfoArtist = "";
-		mp.trackInfoAlbum = "";
-		mp.trackInfoYear = "";
-		mp.trackInfoShoutcast = "";
-		mp.trackInfoDescription = item.description;
-		Audio377252.access$5100(mp);
-		mp.showingTrackInfo = true;
+		mp._pendingLoadTask = null;
+		mp._pendingItem = null;
+		mp._trackInfoTitle = item.title;
+		mp._trackInfoArtist = "";
+		mp._trackInfoAlbum = "";
+		mp._trackInfoYear = "";
+		mp._trackInfoShoutcast = "";
+		mp._trackInfoDescription = item.description;
+		mp._trackInfoScrollY = 0;
+		mp._showingTrackInfo = true;
 		mp.showDialog(2);
 	}
 }

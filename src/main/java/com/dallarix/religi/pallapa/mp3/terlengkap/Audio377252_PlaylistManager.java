@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio377232_PlaylistManager extends IntentService {
+public class Audio377252_PlaylistManager extends IntentService {
 
 	private volatile com.dallarix.religi.pallapa.mp3.terlengkap.Playlist.PlaylistLoader loader;
 
@@ -25,9 +25,9 @@ public class Audio377232_PlaylistManager extends IntentService {
 
 	private static com.dallarix.religi.pallapa.mp3.terlengkap.Playlist currentPlaylist;
 
-	private static final String ACTION_PREFIX = "com.dallarix.religi.pallapa.mp3.terlengkap.Audio377232.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dallarix.religi.pallapa.mp3.terlengkap.Audio377252.PlaylistManager.";
 
-	private static final String PREFS_NAME = "com.dallarix.religi.pallapa.mp3.terlengkap.Audio377232.PlaylistManager";
+	private static final String PREFS_NAME = "com.dallarix.religi.pallapa.mp3.terlengkap.Audio377252.PlaylistManager";
 
 	private static final String STATUS_KEY = "STATUS";
 
@@ -76,8 +76,8 @@ public class Audio377232_PlaylistManager extends IntentService {
 			private static final String PLAYLIST_ID = "com.dallarix.religi.pallapa.mp3.terlengkap.PlaylistManager.extra.PLAYLIST_ID";
 	}
 
-	public Audio377232_PlaylistManager() {
-		super("Audio377232_PlaylistManager");
+	public Audio377252_PlaylistManager() {
+		super("Audio377252_PlaylistManager");
 	}
 
 	public static String getActionPrefix() {
@@ -85,7 +85,7 @@ public class Audio377232_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(Actions.LOAD, null, context, Audio377232_PlaylistManager.class);
+		Intent intent = new Intent(Actions.LOAD, null, context, Audio377252_PlaylistManager.class);
 		intent.putExtra(Extras.FILENAME, filename);
 		intent.putExtra(Extras.MAX_AGE_MILLISECS, 0l);
 		return intent;
@@ -135,7 +135,7 @@ public class Audio377232_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				((Playlist.PlaylistLoader) loader).state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				((Playlist.PlaylistLoader) loader).state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -204,10 +204,10 @@ public class Audio377232_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResourceId);
 									String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									expander.author = originalPlaylist.author;
-									expander.category = originalPlaylist.category;
-									expander.description = originalPlaylist.description;
-									expander.coverImage = originalPlaylist.coverImage;
+									expander.ownerClassName = originalPlaylist.ownerClassName;
+									expander.expansionMode = originalPlaylist.expansionMode;
+									expander.shuffleMode = originalPlaylist.shuffleMode;
+									expander.repeatMode = originalPlaylist.repeatMode;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -257,7 +257,7 @@ public class Audio377232_PlaylistManager extends IntentService {
 			if (Actions.CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					((Playlist.PlaylistLoader)loader).state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					((Playlist.PlaylistLoader)loader).state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					((Playlist.PlaylistExpander)expander).cancel();
@@ -281,7 +281,7 @@ public class Audio377232_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = ((Playlist.PlaylistLoader)loader).createPlaylist(this);
+						playlist = ((Playlist.PlaylistLoader)loader).read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
