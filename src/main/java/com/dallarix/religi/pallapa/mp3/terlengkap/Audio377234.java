@@ -297,6 +297,9 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //region Register receivers
         if (audioServiceReceiver == null) {
@@ -385,6 +388,10 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if( cacheBound == true ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         //endregion
         //region Unregister receivers
@@ -1483,6 +1490,9 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache(ACTIVITY_NAME + "_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio377234.this;
+			cacheTask.execute();
 		}
 
 		@Override

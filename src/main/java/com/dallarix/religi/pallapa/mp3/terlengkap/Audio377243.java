@@ -1139,6 +1139,9 @@ public class Audio377243 extends AndromoActivity
             intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dallarix.religi.pallapa.mp3.terlengkap.broadcast.STATE_CHANGED");
@@ -1196,6 +1199,10 @@ public class Audio377243 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2693,6 +2700,9 @@ public class Audio377243 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio377243_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio377243.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {

@@ -205,6 +205,8 @@ public class Audio377250 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio377250_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override
@@ -2284,6 +2286,9 @@ public class Audio377250 extends AndromoActivity
             intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2346,6 +2351,10 @@ public class Audio377250 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -111,6 +111,9 @@ public class Audio377252 extends AndromoActivity
 
             _audioCacheService.setCurrentFile( "audio_cache.dat" );
             _audioCacheService.mergeCache( "Audio377252_cache.dat" );
+            _cacheSyncTask = new CacheSyncTask();
+            _cacheSyncTask.owner = Audio377252.this;
+            _cacheSyncTask.execute();
         }
 
         @Override
@@ -2906,6 +2909,9 @@ public class Audio377252 extends AndromoActivity
 
             bindService(playIntent, _audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!_cacheBound) {
+            _cacheBound = bindService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class), _audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Get audio service receiver
         if (_audioServiceReceiver == null) {
@@ -2978,6 +2984,10 @@ public class Audio377252 extends AndromoActivity
             unbindService(_audioServiceConnection);
             _serviceBound = false;
             _bindRequested = false;
+        }
+        if (_cacheBound) {
+            unbindService(_audioCacheServiceConnection);
+            _cacheBound = false;
         }
 
         if (_audioServiceReceiver != null) {
