@@ -6,11 +6,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -29,7 +31,10 @@ final class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
+    /** A new "process": no receivers or cache map left behind by an earlier test (their holders are static). */
     Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // the screens bind the player under several actions, the cache under its START action
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
