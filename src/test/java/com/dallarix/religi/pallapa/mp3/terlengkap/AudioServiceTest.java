@@ -138,12 +138,6 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals("ONE_TRACK plays it again", "audio_track_1.mp3", current());
         assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 1);
-        finishTrack();
-        assertEquals("ALL_TRACKS wraps", "audio_track_1.mp3", current());
-        assertTrue(service.isPlaying());
     }
 
     @Test

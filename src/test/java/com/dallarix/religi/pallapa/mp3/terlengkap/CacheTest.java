@@ -170,7 +170,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheCachedCopy() {
+    public void downloadAndPlayPlaysTheCachedCopyAndRewindRestartsIt() {
         Host host = new Host();
         ActivityController<Audio377234> screen = start(host, true);
         select(screen.get(), 0, 11);
@@ -179,6 +179,14 @@ public class CacheTest {
         assertEquals(base + "song.mp3", player.getCurrentItem().uri);
         assertTrue(host.service(AudioCacheService.class).isCached(base + "song.mp3"));
         assertFalse(player.isStreaming());
+
+        // rewind (18) takes the playing track back to its start
+        player.seekTo(1500);
+        host.run();
+        assertTrue(player.getCurrentPosition() >= 1500);
+        select(screen.get(), 0, 18);
+        host.run();
+        assertTrue(player.getCurrentPosition() < 500);
     }
 
     @Test

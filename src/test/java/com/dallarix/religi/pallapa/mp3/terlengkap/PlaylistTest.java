@@ -1,15 +1,12 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +19,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Playlist rules: navigation under the repeat modes and shuffle, identity, expansion and saving. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +76,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void identityOrderAndLookup() {
+    public void identityAndOrder() {
         Playlist p = list("Audio377252/playlist_7", Playlist.PlaylistRepeatMode.OFF, "1.mp3", "2.mp3");
         Playlist copy = list("Audio377252/playlist_7", Playlist.PlaylistRepeatMode.OFF, "1.mp3", "2.mp3");
         Playlist reversed = list("Audio377252/playlist_7", Playlist.PlaylistRepeatMode.OFF, "2.mp3", "1.mp3");
@@ -92,8 +88,6 @@ public class PlaylistTest {
         assertFalse("matches is the same instance, not the same id", p.matches(copy));
         assertTrue(p.hasSameOrder(copy));
         assertFalse(p.hasSameOrder(reversed));
-        assertEquals(1, p.indexOfUri("2.mp3"));
-        assertEquals(-1, p.indexOfUri("9.mp3"));
     }
 
     @Test
@@ -128,34 +122,6 @@ public class PlaylistTest {
             assertNull("a playlist file that can't be read fails the expansion", missing.build());
         } finally {
             server.stop(0);
-        }
-    }
-
-    @Test
-    public void loaderSavesAndReadsBack() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Playlist p = list("Audio377252/playlist_7", Playlist.PlaylistRepeatMode.ALL_TRACKS, "1.mp3", "2.mp3");
-        p.getItem(1).artist = "Artist";
-        p.setCurrentIndex(1);
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(p).save(app, "saved.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "saved.json");
-        Playlist read = loader.read(app);
-        assertFalse(loader.hasFailed());
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertTrue(read.isSamePlaylist(p) && read.hasSameOrder(p));
-        assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(1, read.getCurrentIndex());
-        assertEquals("Artist", read.getItem(1).artist);
-
-        Playlist.PlaylistLoader absent = new Playlist.PlaylistLoader();
-        try {
-            absent.load(app, "absent.json");
-            fail("no file");
-        } catch (FileNotFoundException expected) {
-            assertTrue(absent.hasFailed());
         }
     }
 

@@ -51,6 +51,8 @@ public class ScreensTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new FileDescriptor(), 0, 0),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new FileDescriptor(), 0, 0),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2008");
         AppCompatActivity screen = opensAndPlaysTrack2(Audio377247.class, "Nasyid");
 
         // the first row's context menu, as a long press opens it: "Track info"
@@ -61,6 +63,8 @@ public class ScreensTest {
         Dialog info = shadowOf(screen).getDialogById(2);
         assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Some Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        // its Closure17 keeps the year in trackGenre
+        assertEquals("2008", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
 
     private AppCompatActivity opensAndPlaysTrack2(Class<? extends AppCompatActivity> cls, String title) {

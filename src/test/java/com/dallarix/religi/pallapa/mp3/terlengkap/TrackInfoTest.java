@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,20 +57,16 @@ public class TrackInfoTest {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2008");
-        // 377247 keeps the year in its own field (Closure17 mended from genre): checked too
-        for (Class<? extends Activity> screen : Arrays.asList(Audio377234.class, Audio377247.class)) {
-            Activity activity = open(screen);
-            contextMenu(activity, 0, R.string.audio_context_menu_track_info);
-            Dialog dialog = infoDialog();
-            assertEquals(screen.getSimpleName(), "Track 1", text(dialog, R.id.title_text));
-            assertEquals("The Artist", text(dialog, R.id.artist_text));
-            assertEquals("2008", text(dialog, R.id.year_text));
-            assertEquals("First track", text(dialog, R.id.description_text));
-            assertNull(text(dialog, R.id.album_text));
-            assertNull(text(dialog, R.id.album_heading));
-            assertNull(text(dialog, R.id.shoutcast_text));
-            ok(dialog);
-        }
+        Activity activity = open(Audio377234.class);
+        contextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        Dialog dialog = infoDialog();
+        assertEquals("Track 1", text(dialog, R.id.title_text));
+        assertEquals("The Artist", text(dialog, R.id.artist_text));
+        assertEquals("2008", text(dialog, R.id.year_text));
+        assertEquals("First track", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertNull(text(dialog, R.id.album_heading));
+        assertNull(text(dialog, R.id.shoutcast_text));
     }
 
     @Test
