@@ -91,11 +91,6 @@ public class AudioItem implements Parcelable {
         return s.startsWith("http://") || s.startsWith("https://");
     }
 
-    @Override
-    public String toString() {
-        return "AudioItem[" + type + " " + uri + " \"" + title + "\"]";
-    }
-
     //region Parcelable
     @Override
     public int describeContents() {

@@ -112,12 +112,6 @@ public class SetRingtoneService extends IntentService {
 
         //region Make it the default
         RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
-        // The platform ignores a URI whose type it can't find without saying so: check that it was taken
-        final Uri actual = RingtoneManager.getActualDefaultRingtoneUri(this, type);
-        if ((actual == null) || !newUri.toString().equals(actual.toString())) {
-            Log.w(TAG, "Default sound not changed to " + newUri);
-            return false;
-        }
         //endregion
         return true;
     }

@@ -11,9 +11,6 @@ public class TrackInfo {
     public String album;
     public String year;
 
-    public TrackInfo() {
-    }
-
     public TrackInfo(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
