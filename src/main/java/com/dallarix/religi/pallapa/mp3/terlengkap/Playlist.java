@@ -195,16 +195,17 @@ public class Playlist {
 
     /**
      * Reorders the items at random. While the list is in use (state not Stopped) the current
-     * track is moved to the front so that all the others follow it; the current index is then 0.
+     * track is moved to the front so that all the others follow it; the current index is then 0, else -1.
      */
     public synchronized void shuffle() {
         AudioItem current = getCurrentItem();
         Collections.shuffle(items, random);
+        currentIndex = -1;
         if (current != null && state != AudioService.PlaybackState.Stopped) {
             items.remove(current);
             items.add(0, current);
+            currentIndex = 0;
         }
-        currentIndex = items.isEmpty() ? -1 : 0;
     }
     //endregion
 
@@ -444,7 +445,6 @@ public class Playlist {
             playlist.shuffleMode = (shuffleMode != null) ? shuffleMode : PlaylistShuffleMode.SEQUENTIAL;
             playlist.repeatMode = (repeatMode != null) ? repeatMode : PlaylistRepeatMode.OFF;
             playlist.items.addAll(items);
-            playlist.currentIndex = items.isEmpty() ? -1 : 0;
             if (playlist.shuffleMode == PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

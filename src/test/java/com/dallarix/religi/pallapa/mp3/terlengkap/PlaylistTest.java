@@ -35,7 +35,8 @@ public class PlaylistTest {
     @Test
     public void nextAndPreviousFollowRepeatMode() {
         Playlist p = list("a", Playlist.PlaylistRepeatMode.OFF, "1.mp3", "2.mp3", "3.mp3");
-        assertEquals(0, p.getCurrentIndex());
+        assertEquals("a new list has no current track", -1, p.getCurrentIndex());
+        p.moveToNext(MANUAL);
         p.previous();
         assertEquals("previous at the first track stays", 0, p.getCurrentIndex());
         p.moveToNext(COMPLETED);
@@ -67,9 +68,8 @@ public class PlaylistTest {
         p.shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
         p.shuffle();
         List<String> walked = new ArrayList<>();
-        for (int i = p.getCurrentIndex(); i >= 0; i = p.getCurrentIndex()) {
+        for (p.moveToNext(COMPLETED); p.getCurrentIndex() >= 0; p.moveToNext(COMPLETED)) {
             walked.add(p.getCurrentItem().uri);
-            p.moveToNext(COMPLETED);
         }
         assertEquals("every track once, then the end", new HashSet<>(java.util.Arrays.asList(uris)), new HashSet<>(walked));
         assertEquals(uris.length, walked.size());
