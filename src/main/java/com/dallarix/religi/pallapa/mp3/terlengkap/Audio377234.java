@@ -771,6 +771,10 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 				handled = true;
+				if (isCurrentPlaylist() && playlist.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
@@ -1935,6 +1939,10 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
 			}
 		}
 

@@ -734,6 +734,10 @@ public class Audio377243 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track:
+                if (isPlaylistPlaying() && playlist.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2273,6 +2277,10 @@ public class Audio377243 extends AndromoActivity
 
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -513,6 +513,10 @@ public class Audio377247 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlaylistPlaying() && playlist.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
 
@@ -1387,6 +1391,7 @@ public class Audio377247 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                notifyListChanged();
             }
         }
 

@@ -463,6 +463,10 @@ public class Audio377250 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -1842,6 +1846,10 @@ public class Audio377250 extends AndromoActivity
         boolean processed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && playlist.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;

@@ -1328,6 +1328,10 @@ public class Audio377252 extends AndromoActivity
             _playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 _playlist.shuffle();
+                RecyclerView.Adapter adapter = _recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -2652,6 +2656,10 @@ public class Audio377252 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                if (_isPlayingPlaylist() && _playlist.getCurrentItem() != null) {
+                    _layoutManager.scrollToPosition(_playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             } result = true; break;
 

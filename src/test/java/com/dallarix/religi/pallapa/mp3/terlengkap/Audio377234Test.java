@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -109,6 +111,13 @@ public class Audio377234Test {
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertNotEquals(off, shuffle.getColorFilter()); // the indicator lights up
+        // the rows show the shuffled order: the tapped row is what plays, and it is the highlighted one
+        String[] shown = {rowTitle(screen, 0), rowTitle(screen, 1), rowTitle(screen, 2)};
+        for (int row = 0; row < 3; row++) {
+            tap(screen, row);
+            assertEquals(shown[row], service.getCurrentItem().title);
+            assertTrue(list(screen).getChildAt(row).isActivated());
+        }
         click(screen, R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         menu(screen, R.id.repeat_mode_all);
@@ -144,6 +153,20 @@ public class Audio377234Test {
         Audio377234 screen = open();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+
+        // the third row plays; the list, one row high, is scrolled to its end
+        tap(screen, 2);
+        RecyclerView list = list(screen);
+        ((LinearLayout.LayoutParams) list.getLayoutParams()).weight = 0;
+        list.getLayoutParams().height = list.getChildAt(0).getHeight();
+        list.requestLayout();
+        list.scrollToPosition(3);
+        host.run();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertEquals(3, rows.findFirstVisibleItemPosition());
+        menu(screen, R.id.goto_current_track);
+        assertEquals(2, rows.findFirstVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
