@@ -125,10 +125,6 @@ public class AudioCacheMap {
         return item != null ? item.status : CacheItem.CacheStatus.NONE;
     }
 
-    public synchronized int size() {
-        return items.size();
-    }
-
     /**
      * The copy's name in the cache directory, or "".
      */

@@ -84,10 +84,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         if (holder.descriptionView != null) {
             String description = (item != null && item.description != null) ? item.description : "";
-            String cacheLabel = getCacheLabel(item);
-            if (cacheLabel != null) {
-                description = (description.length() > 0) ? (description + " · " + cacheLabel) : cacheLabel;
-            }
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(description.length() > 0 ? View.VISIBLE : View.GONE);
         }
@@ -109,35 +105,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     }
 
     /**
-     * What the row says about the track's offline copy: kept, being downloaded, or nothing (null).
-     */
-    private String getCacheLabel(AudioItem item) {
-        if (!isCacheable(item)) {
-            return null;
-        }
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.uri)) {
-            return context.getString(R.string.audio_list_row_cached);
-        }
-        if (isDownloading(getCacheStatus(cache, item))) {
-            return context.getString(R.string.audio_list_row_downloading);
-        }
-        return null;
-    }
-
-    /**
-     * Adds the cache entries (groups 11-19, item id = position) that apply to the track.
+     * Adds the entries (groups 11-19, item id = position) that apply to the track: Play, or Pause, Stop and Rewind
+     * for the current track, and the cache entries for a track that may be kept offline.
      */
     private void addCacheEntries(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
-        if (!isCacheable(item)) {
-            return;
-        }
+        boolean cacheable = isCacheable(item);
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        boolean cached = (cache != null) && cache.isCached(item.uri);
-        boolean downloading = isDownloading(getCacheStatus(cache, item));
+        boolean cached = cacheable && (cache != null) && cache.isCached(item.uri);
+        boolean downloading = cacheable && isDownloading(getCacheStatus(cache, item));
 
-        if (!cached && !downloading) {
+        if (cacheable && !cached && !downloading) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
@@ -145,10 +123,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
         AudioService.PlaybackState state = playlist.state;
-        if (playlist.getCurrentIndex() == position && state != null && state != AudioService.PlaybackState.Stopped) {
-            if (state != AudioService.PlaybackState.Paused) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
+        boolean current = playlist.getCurrentIndex() == position && state != null
+                && state != AudioService.PlaybackState.Stopped;
+        if (current && state != AudioService.PlaybackState.Paused) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }

@@ -25,8 +25,8 @@ import java.util.TreeMap;
 /**
  * The track list of a screen, shared with AudioService while it plays it.
  *
- * Navigation: the current index is -1 (no current item) or a valid position; a list built with
- * items starts at 0. Shuffle works on the order itself: shuffle() reorders the items in place
+ * Navigation: the current index is -1 (no current item) or a valid position; a list starts at -1
+ * until a track is played. Shuffle works on the order itself: shuffle() reorders the items in place
  * (the screens call it when the user turns SHUFFLE on, and build() calls it for a list built in
  * SHUFFLE mode), so moveToNext() and previous() always walk the current order, whatever the
  * shuffle mode. Turning shuffle off keeps the order as it is.
