@@ -1,6 +1,9 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,10 +12,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the screen's layout and toolbar, hands the screen the toolbar colours,
- * and asks the screen to load its ad a little after it is created.
+ * handles Up navigation to the parent screen and asks the screen to load its ad a little after it is created.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -27,16 +31,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
     };
 
     /**
-     * Tells whether a screen's parent screen can be reached with Up. Each audio screen is a launcher entry of its own,
-     * with no parent screen in this app, so none is.
+     * Tells whether a screen's parent screen (the first of its parent class names) can be reached with Up.
      */
     public static class ParentChecker {
 
         public ParentChecker() {
         }
 
+        /**
+         * The theme name is the template family of the screen; this app has only "material", which allows Up.
+         */
         public boolean isReachable(Activity activity, String themeName) {
-            return false;
+            return (activity instanceof AndromoActivity)
+                    && ((AndromoActivity) activity).findParentClassName() != null;
         }
     }
 
@@ -51,6 +58,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && (isDetailActivity() || isParentReachable())) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
             int statusBarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark);
@@ -102,6 +113,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            navigateUp();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     /**
      * Called once the toolbar colours are known; -1 means a colour is not set.
      */
@@ -121,7 +141,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract void setContentView();
 
     /**
-     * Class names of the screen's parents (ParentChecker finds none reachable).
+     * Class names of the screen's parents; the first one is the Up target.
      */
     public String[] getParentClassNamesArray() {
         return new String[0];
@@ -152,6 +172,38 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected String getActivityTypeForAnalytics() {
         return getClass().getSimpleName();
+    }
+    //endregion
+
+    //region Up navigation
+    /**
+     * The first parent class name if it is another screen declared in the app, else null.
+     */
+    private String findParentClassName() {
+        String[] parents = getParentClassNamesArray();
+        if (parents == null || parents.length == 0 || parents[0] == null || parents[0].equals(getClass().getName())) {
+            return null;
+        }
+        try {
+            getPackageManager().getActivityInfo(new ComponentName(this, parents[0]), 0);
+            return parents[0];
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns to the screen below this one; if this screen was opened on its own, opens its parent first.
+     */
+    private void navigateUp() {
+        String parent = isParentReachable() ? findParentClassName() : null;
+        if (parent != null && isTaskRoot()) {
+            Intent intent = new Intent();
+            intent.setClassName(this, parent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+        }
+        finish();
     }
     //endregion
 }

@@ -400,8 +400,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         p.setCurrentIndex(index);
         if (player != null && state != PlaybackState.Stopped && item.matches(currentItem)) {
+            // The track goes on; a screen whose list was just handed over hears of it as of a new one
+            broadcast(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.broadcast.TRACK_CHANGED"));
+            broadcastNowPlaying();
             if (state == PlaybackState.Paused) {
                 resume();
+            } else {
+                setState(state);
             }
             return;
         }
