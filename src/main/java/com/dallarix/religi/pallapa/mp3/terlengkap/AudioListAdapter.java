@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * The track list of a screen: one row per playlist item, with its title and description; the current track
  * is shown in bold. A tap selects the track; a long press opens the track's context menu, which the screen
- * fills and to which this adapter adds the offline cache entries that apply to the track.
+ * fills and to which this adapter adds the playback and offline cache entries that apply to the track.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 

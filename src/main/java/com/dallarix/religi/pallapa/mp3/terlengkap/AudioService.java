@@ -400,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         p.setCurrentIndex(index);
         if (player != null && state != PlaybackState.Stopped && item.matches(currentItem)) {
-            // The track goes on; a screen whose list was just handed over hears of it as of a new one
+            // The track goes on: announce it, so that a screen whose list was just handed over shows it
             broadcast(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.broadcast.TRACK_CHANGED"));
             broadcastNowPlaying();
             if (state == PlaybackState.Paused) {
