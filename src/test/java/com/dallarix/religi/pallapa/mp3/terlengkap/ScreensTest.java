@@ -63,9 +63,7 @@ public class ScreensTest {
         AppCompatActivity screen = opensAndPlaysTrack2(Audio377247.class, "Nasyid");
 
         // the first row's context menu, as a long press opens it: "Track info"
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.getChildAt(0).performLongClick();
-        Audio377234Test.pick(host, "Track info");
+        longPressAndPick(screen, 0, "Track info");
         host.waitFor(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
         Dialog info = shadowOf(screen).getDialogById(2);
         assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
