@@ -1400,7 +1400,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						final String filename = item.uri;
-						final String folder = playlist.folder;
+						final String folder = (playlist != null) ? playlist.folder : null;
 						final String path = ((folder != null) && !"".equals(folder)) ? (folder + "/" + filename) : filename;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

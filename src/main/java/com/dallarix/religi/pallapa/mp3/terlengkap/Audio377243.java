@@ -960,7 +960,7 @@ public class Audio377243 extends AndromoActivity
 
                         try {
                             String assetFile = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 assetFile = folder + "/" + assetFile;

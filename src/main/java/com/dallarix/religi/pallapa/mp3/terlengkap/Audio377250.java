@@ -2130,7 +2130,7 @@ public class Audio377250 extends AndromoActivity
 
                     try {
                         String filename = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + filename : filename;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

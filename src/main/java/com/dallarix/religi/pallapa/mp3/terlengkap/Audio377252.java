@@ -2400,7 +2400,7 @@ public class Audio377252 extends AndromoActivity
                     _pendingLoadTask = task;
                     try {
                         String from = item.uri;
-                        String folder = _playlist.folder;
+                        String folder = _playlist != null ? _playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             from = folder + "/" + from;
                         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -128,6 +130,22 @@ public class TrackInfoTest {
         activity.showDialog(3);
         host.run();
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screenRecreatedWhileItsPlaylistLoadsShowsTheInfoItWasGetting() {
+        for (Class<? extends Activity> screen : Arrays.asList(Audio377234.class, Audio377243.class, Audio377250.class,
+                Audio377252.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            host.run();
+            contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+            // rotated while the progress dialog shows: the new screen asks its manager for the list again, and the
+            // framework restores the dialog (Robolectric keeps no managed dialogs: shown as the restore does)
+            controller.recreate().get().showDialog(3);
+            Dialog dialog = infoDialog();
+            assertEquals(screen.getSimpleName(), "Track 1", text(dialog, R.id.title_text));
+            ok(dialog);
+        }
     }
 
     //region Helpers
