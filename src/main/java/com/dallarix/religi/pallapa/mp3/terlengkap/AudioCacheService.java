@@ -793,11 +793,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                                        .setContentText("")
-                                        .build();
-        startForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (! overwrite) {
                 if (cache.isCached(fromUri)) {
@@ -832,6 +827,10 @@ public class AudioCacheService extends Service implements CacheController {
                 String textMime = "text/html";
                 unacceptableMimeTypes.add(textMime);
                 locator.putStringArrayListExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                                                .setContentText("")
+                                                .build();
+                startForegroundNotification(notification);
                 startService(locator);
                 addPending(fromUri);
                 return true;

@@ -143,13 +143,18 @@ public class CacheTest {
         ActivityController<Audio377234> screen = start(host, true);
         String url = base + "song.mp3";
         assertFalse(menu(screen.get(), 0).containsKey(19));
-        select(screen.get(), 0, 12);
+        MenuItem download = menu(screen.get(), 0).get(12);
+        screen.get().onContextItemSelected(download);
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.waitFor(() -> cache.isCached(url));
         File file = new File(cache.getFilePath(url));
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         Map<Integer, MenuItem> cachedMenu = menu(screen.get(), 0);
         assertTrue(cachedMenu.containsKey(19) && !cachedMenu.containsKey(12) && !cachedMenu.containsKey(11));
+        // Download again from the menu opened before: the copy is there, and the service leaves the foreground
+        screen.get().onContextItemSelected(download);
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // the process ends: screen and services go, the cache map is saved, the statics are lost
         screen.pause().stop().destroy();
