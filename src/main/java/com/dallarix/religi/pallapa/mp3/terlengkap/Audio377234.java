@@ -384,7 +384,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         }
         //endregion
         //region Unregister services
-        if( serviceBound == true ) {
+        if( serviceBound == true || bindPending == true ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -424,6 +424,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		//endregion
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1601,7 +1602,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 		        }
 		    }
 	    }
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
     private void checkStoragePermissionAndSet(int request, int trackId) {
@@ -2464,11 +2465,11 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
                 boolean keepCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (this.activity.audioService != null) {
-					boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isCurrent = s.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-	                int n = this.activity.playlist.size();
+	                int n = s.size();
 	                for (int i = 0; (i < n) && !isCancelled(); i++) {
-	                    AudioItem item = this.activity.playlist.getItem(i);
+	                    AudioItem item = s.getItem(i);
 	                    if (item != null) {
 	                        String url = item.uri;
 	                        boolean isPlayingItem = item.matches(playingItem);
@@ -2521,9 +2522,9 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                }
                 } else {
-	                int n = this.activity.playlist.size();
+	                int n = s.size();
 	                for (int i = 0; (i < n) && !isCancelled(); i++) {
-	                    AudioItem item = this.activity.playlist.getItem(i);
+	                    AudioItem item = s.getItem(i);
 	                    if (item != null) {
 	                        String url = item.uri;
 	                        if (this.activity.audioCacheService.containsItem(url)) {

@@ -319,6 +319,7 @@ public class Audio377234_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);	
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

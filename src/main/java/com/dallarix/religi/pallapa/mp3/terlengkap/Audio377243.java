@@ -640,6 +640,7 @@ public class Audio377243 extends AndromoActivity
         }
 
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1199,7 +1200,7 @@ public class Audio377243 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1999,7 +2000,7 @@ public class Audio377243 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, pageTitle);
+        return pageTitle.length() > 0 ? getString(R.string.listening_to, pageTitle) : "";
     }
 
     private void playTrackAt(int position) {
@@ -2403,19 +2404,20 @@ public class Audio377243 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            Playlist playlist = owner.playlist;
 
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 boolean permittedToCache = CachePrefs.isCacheEnabled();
                 boolean permittedToDownload = CachePrefs.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    boolean servicePlaylistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean servicePlaylistLoaded = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem servicePlaylistItem = servicePlaylistLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int i;
-                    int n = owner.playlist.size();
+                    int n = playlist.size();
 
                     for (i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String filename = item.uri;
@@ -2482,10 +2484,10 @@ public class Audio377243 extends AndromoActivity
                     }
                 } else {
                     int i;
-                    int n = owner.playlist.size();
+                    int n = playlist.size();
 
                     for (i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String filename = item.uri;

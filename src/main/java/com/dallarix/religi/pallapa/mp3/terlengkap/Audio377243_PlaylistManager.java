@@ -225,6 +225,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

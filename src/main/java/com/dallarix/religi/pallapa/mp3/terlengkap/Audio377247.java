@@ -332,7 +332,7 @@ public class Audio377247 extends AndromoActivity
         }
         //endregion
         //region Unbind services
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -230,6 +230,7 @@ public class Audio377247_PlaylistManager extends IntentService
 
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, loadedPlaylist.id);
+                  return;
                }
                // else if we have a playlist to expand...
                else if ( loadedPlaylist != null )

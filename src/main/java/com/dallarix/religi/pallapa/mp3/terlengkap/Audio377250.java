@@ -305,7 +305,7 @@ public class Audio377250 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, message);
+        return message.length() > 0 ? this.getString(R.string.listening_to, message) : "";
     }
 
     private void setAsSoundWithPermission(int soundType, int trackIndex) {
@@ -1838,6 +1838,7 @@ public class Audio377250 extends AndromoActivity
         }
 
         pendingInfoItem = null;
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2355,7 +2356,7 @@ public class Audio377250 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2611,6 +2612,7 @@ public class Audio377250 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean cacheActive = false;
+            Playlist playlist = Audio377250.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 boolean cachePrefsEnabled = CachePrefs.isCacheEnabled();
                 boolean wifiAvailable = CachePrefs.isAutoDownload();

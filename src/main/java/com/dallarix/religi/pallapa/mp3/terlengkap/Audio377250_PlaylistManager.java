@@ -172,6 +172,7 @@ public class Audio377250_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, prePlaylist.id);
+                        return;
                     } else if (null != prePlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {

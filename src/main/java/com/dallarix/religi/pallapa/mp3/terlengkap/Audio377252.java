@@ -456,7 +456,7 @@ public class Audio377252 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
 
@@ -1578,19 +1578,20 @@ public class Audio377252 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = owner._playlist;
 
-            if (owner._playlist != null && owner._audioCacheService != null) {
+            if (playlist != null && owner._audioCacheService != null) {
                 boolean hasSharedCache = CachePrefs.isCacheEnabled();
                 boolean doAutoDownloadQueued = CachePrefs.isAutoDownload();
 
                 if (owner._audioService != null) {
-                    boolean isServicePlaylist = owner._playlist.isSamePlaylist(owner._audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(owner._audioService.getPlaylist());
                     AudioItem serviceItem = isServicePlaylist ?
                         owner._audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = owner._playlist.size();
+                    int playlistCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < playlistCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = owner._playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String key = item.uri;
@@ -1667,10 +1668,10 @@ public class Audio377252 extends AndromoActivity
                     }
                 } else {
                     // No audio service
-                    int playlistCount = owner._playlist.size();
+                    int playlistCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < playlistCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = owner._playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String key = item.uri;
@@ -2988,7 +2989,7 @@ public class Audio377252 extends AndromoActivity
             _cacheSyncTask = null;
         }
 
-        if (_serviceBound) {
+        if (_serviceBound || _bindRequested) {
             unbindService(_audioServiceConnection);
             _serviceBound = false;
             _bindRequested = false;
@@ -3034,6 +3035,7 @@ public class Audio377252 extends AndromoActivity
         }
 
         _pendingItem = null;
+        _blinker.stop();
         _audioService = null;
 
         super.onDestroy();

@@ -194,6 +194,7 @@ public class Audio377252_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();

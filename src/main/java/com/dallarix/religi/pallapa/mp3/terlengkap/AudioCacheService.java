@@ -149,6 +149,8 @@ public class AudioCacheService extends Service implements CacheController {
                         changedAt = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else {
