@@ -833,6 +833,8 @@ public class AudioCacheService extends Service implements CacheController {
                                                 .setContentText("")
                                                 .build();
                 startForegroundNotification(notification);
+                // started, not only bound: the download outlives the screens that unbind
+                startService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class));
                 startService(locator);
                 addPending(fromUri);
                 return true;
