@@ -826,8 +826,7 @@ public class AudioCacheService extends Service implements CacheController {
                 overwrite = false;
                 locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
-                String textMime = "text/html";
-                unacceptableMimeTypes.add(textMime);
+                unacceptableMimeTypes.add("text/html");
                 locator.putStringArrayListExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 Notification notification = getNotificationBuilder()
                                                 .setContentText("")
@@ -876,7 +875,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
