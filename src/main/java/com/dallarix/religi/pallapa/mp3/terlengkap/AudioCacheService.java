@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 File loadingFile = getFileStreamPath(filename);
                                 String loadingFilePath = loadingFile.getAbsolutePath();
                                 if (loadingFile.exists()) {
-                                    FileCheckTask checkTask = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public final void onResult(boolean deleted) {
                                             if (!deleted) {
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements CacheController {
                                             }
                                         }
                                     });
-                                    checkTask.execute(new String[]{loadingFilePath});
+                                    deleteTask.execute(new String[]{loadingFilePath});
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cachesByName != null) {
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (path != null && path.length() > 0) {
                 File audioCache = new File(path);
                 if (audioCache.exists()) {
-                    FileCheckTask checkTask = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
                     });
-                    checkTask.execute(path);
+                    deleteTask.execute(path);
                 } else {
                     cache.setCached(fromUri, false);
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);

@@ -7,15 +7,15 @@ import java.io.File;
 /**
  * Deletes a file off the main thread and tells the callback whether it is gone.
  */
-public class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
-    public interface FileCheckCallback {
+    public interface FileDeleteCallback {
         void onResult(boolean deleted);
     }
 
-    private final FileCheckCallback callback;
+    private final FileDeleteCallback callback;
 
-    public FileCheckTask(FileCheckCallback callback) {
+    public FileDeleteTask(FileDeleteCallback callback) {
         this.callback = callback;
     }
 
