@@ -813,28 +813,28 @@ public class AudioCacheService extends Service implements CacheController {
                 cacheDir.mkdirs();
                 String toPath = cache.newFilePath(fromUri);
                 cache.setFilePath(fromUri, toPath);
-                Intent locator = new Intent(this, FileDownloader.class);
-                locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", fromUri);
-                locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TO_PATH", cache.getFilePath(fromUri));
-                locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.ACCEPT_HEADER", "audio/*");
-                locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY", autoplay);
-                locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TIMESTAMP", System.currentTimeMillis());
+                Intent downloader = new Intent(this, FileDownloader.class);
+                downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", fromUri);
+                downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TO_PATH", cache.getFilePath(fromUri));
+                downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.ACCEPT_HEADER", "audio/*");
+                downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY", autoplay);
+                downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null) {
-                    locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY_INTENT", pendingIntent);
+                    downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
                 overwrite = false;
-                locator.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.OVERWRITE", overwrite);
+                downloader.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                locator.putStringArrayListExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloader.putStringArrayListExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 Notification notification = getNotificationBuilder()
                                                 .setContentText("")
                                                 .build();
                 startForegroundNotification(notification);
                 // started, not only bound: the download outlives the screens that unbind
                 startService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class));
-                startService(locator);
+                startService(downloader);
                 addPending(fromUri);
                 return true;
             }
