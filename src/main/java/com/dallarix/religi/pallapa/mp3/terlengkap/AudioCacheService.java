@@ -330,11 +330,11 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String tempCacheName = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUDIO_CACHE_FILENAME");
-            boolean tempCache = (tempCacheName != null && tempCacheName.equals(currentFilename));
+            String cacheFilename = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUDIO_CACHE_FILENAME");
+            boolean forCurrentCache = (cacheFilename != null && cacheFilename.equals(currentFilename));
             if ("com.dallarix.religi.pallapa.mp3.terlengkap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (tempCache || cache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentCache || cache.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TO_PATH");
 
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.dallarix.religi.pallapa.mp3.terlengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (tempCache || cache.contains(fromUri)) {
+                    if (forCurrentCache || cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TO_PATH");
 
                         cache.setCached(fromUri, true);
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                             }
                         }
-                        boolean updateNotification = tempCache || isPending(fromUri);
+                        boolean updateNotification = forCurrentCache || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -380,14 +380,14 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
                     }
-                    if (! tempCache) {
+                    if (! forCurrentCache) {
                         String toPath = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TO_PATH");
-                        if (tempCacheName != null && tempCacheName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
+                        if (cacheFilename != null && cacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updateIntent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUDIO_CACHE_FILENAME", tempCacheName);
+                            updateIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.KEY", fromUri);
                             updateIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PATH", toPath);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else {
                 if ("com.dallarix.religi.pallapa.mp3.terlengkap.FileDownloader.broadcast.PROGRESS".equals(action)) {
                     String fromUri = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI");
-                    if (fromUri != null && fromUri.length() > 0 && (tempCache || cache.contains(fromUri))) {
+                    if (fromUri != null && fromUri.length() > 0 && (forCurrentCache || cache.contains(fromUri))) {
                         long progress = intent.getLongExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.TO_PATH");
@@ -418,9 +418,9 @@ public class AudioCacheService extends Service implements CacheController {
                 } else {
                     if ("com.dallarix.religi.pallapa.mp3.terlengkap.FileDownloader.broadcast.CANCELLED".equals(action)) {
                         String fromUri = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI");
-                        if (fromUri != null && fromUri.length() > 0 && (tempCache || cache.contains(fromUri))) {
+                        if (fromUri != null && fromUri.length() > 0 && (forCurrentCache || cache.contains(fromUri))) {
                             cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                            if (tempCache || isPending(fromUri)) {
+                            if (forCurrentCache || isPending(fromUri)) {
                                 if (pendingDownloads != null) {
                                     pendingDownloads.remove(fromUri);
                                     if (pendingDownloads.isEmpty()) {
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         if ("com.dallarix.religi.pallapa.mp3.terlengkap.FileDownloader.broadcast.ERROR".equals(action)) {
                             String fromUri = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI");
-                            if (fromUri != null && fromUri.length() > 0 && (tempCache || cache.contains(fromUri))) {
+                            if (fromUri != null && fromUri.length() > 0 && (forCurrentCache || cache.contains(fromUri))) {
                                 cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                                 String errorMessage = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.ERROR_MESSAGE");
                                 if (errorMessage != null && errorMessage.length() > 0) {
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 } else {
                                     broadcastError();
                                 }
-                                if (tempCache || isPending(fromUri)) {
+                                if (forCurrentCache || isPending(fromUri)) {
                                     if (pendingDownloads != null) {
                                         pendingDownloads.remove(fromUri);
                                         if (pendingDownloads.isEmpty()) {
