@@ -108,7 +108,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
      * Adds the entries (groups 11-19, item id = position) that apply to the track: Play, or Pause, Stop and Rewind
      * for the current track, and the cache entries for a track that may be kept offline.
      */
-    private void addCacheEntries(ContextMenu menu, int position) {
+    private void addTrackEntries(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
         boolean cacheable = isCacheable(item);
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
@@ -171,7 +171,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             if (trackContextListener != null) {
                 trackContextListener.onTrackContextMenu(menu, position);
             }
-            addCacheEntries(menu, position);
+            addTrackEntries(menu, position);
         }
     }
 }
