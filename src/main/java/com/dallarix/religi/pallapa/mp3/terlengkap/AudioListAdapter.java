@@ -148,8 +148,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.row_title);
-            descriptionView = (TextView) row.findViewById(R.id.row_description);
+            titleView = row.findViewById(R.id.row_title);
+            descriptionView = row.findViewById(R.id.row_description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
         boolean done = false;
         try {
             done = (intent != null) && setSound(
-                    (AudioItem) intent.getParcelableExtra("com.dallarix.religi.pallapa.mp3.terlengkap.SetRingtoneService.AUDIO_ITEM"),
+                    intent.getParcelableExtra("com.dallarix.religi.pallapa.mp3.terlengkap.SetRingtoneService.AUDIO_ITEM"),
                     intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.SetRingtoneService.AUDIO_FOLDER"),
                     intent.getIntExtra("com.dallarix.religi.pallapa.mp3.terlengkap.SetRingtoneService.RINGTONE_TYPE", -1));
         } catch (final IOException | RuntimeException e) {
