@@ -63,7 +63,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && (isDetailActivity() || isParentReachable())) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             int statusBarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark);
             if (statusBarColor != -1) {
                 getWindow().setStatusBarColor(statusBarColor);
