@@ -1382,7 +1382,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 					//region STREAM
 					if( isNewUrl(item.uri) ){
 						gettingTrackInfo = item;
-                        final Audio377234Closure16 listener = new Audio377234Closure16(this, item);
+                        final Audio377234StreamStatusListener listener = new Audio377234StreamStatusListener(this, item);
 				        final Downloader task = new Downloader(listener);
 				        infoTask = task;
 				        task.execute(new String[]{item.uri});
@@ -1395,7 +1395,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 				//region FILE
 				gettingTrackInfo = item;
-                final Audio377234Closure17 listener = new Audio377234Closure17(this, item);
+                final Audio377234TrackInfoLoaded listener = new Audio377234TrackInfoLoaded(this, item);
 		        if( item.isAsset() ) {
                     final AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
@@ -1410,7 +1410,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Audio377234Closure18(this, item));
+							handler.post(new Audio377234ShowTrackDescription(this, item));
 						}
 						return;
 					}
@@ -1423,7 +1423,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				//endregion
 			}
 			if( handler != null ) {
-				handler.post(new Audio377234Closure19(this));
+				handler.post(new Audio377234TrackInfoFailed(this));
 			}
 		}
     }
@@ -2624,7 +2624,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Entry point for the track info callbacks defined outside this class
-	static void access$3300(Audio377234 activity, AudioItem item, ResolvedTrack info) {
+	static void showResolvedTrackInfo(Audio377234 activity, AudioItem item, ResolvedTrack info) {
 		activity.showTrackInfo(item, info);
 	}
 

@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377234Closure18 implements Runnable {
+final class Audio377234ShowTrackDescription implements Runnable {
 
 	final Audio377234 outer;
 	final AudioItem item;
 
-	Audio377234Closure18(Audio377234 audio, AudioItem t) {
+	Audio377234ShowTrackDescription(Audio377234 audio, AudioItem t) {
 		outer = audio;
 		item = t;
 	}

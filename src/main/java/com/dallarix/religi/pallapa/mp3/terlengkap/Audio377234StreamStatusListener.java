@@ -1,18 +1,18 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377234Closure16 implements Downloader.DownloadListener {
+final class Audio377234StreamStatusListener implements Downloader.DownloadListener {
 
 	final Audio377234 outer;
 	final AudioItem item;
 
-	Audio377234Closure16(Audio377234 audio, AudioItem t) {
+	Audio377234StreamStatusListener(Audio377234 audio, AudioItem t) {
 		outer = audio;
 		item = t;
 	}
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack t) {
-		Audio377234.access$3300(outer, item, t);
+		Audio377234.showResolvedTrackInfo(outer, item, t);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio377234Closure19 implements Runnable {
+final class Audio377234TrackInfoFailed implements Runnable {
 
 	final Audio377234 outer;
 
-	Audio377234Closure19(Audio377234 audio) {
+	Audio377234TrackInfoFailed(Audio377234 audio) {
 		outer = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377234Closure17 implements TrackInfoCallback {
+final class Audio377234TrackInfoLoaded implements TrackInfoCallback {
 
 	final Audio377234 outer;
 	final AudioItem item;
 
-	Audio377234Closure17(Audio377234 audio, AudioItem t) {
+	Audio377234TrackInfoLoaded(Audio377234 audio, AudioItem t) {
 		outer = audio;
 		item = t;
 	}
