@@ -79,8 +79,8 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static final int TRACK_INFO = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO = 2;
+	static final int PROGRESS_DIALOG = 3;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;

@@ -12,7 +12,7 @@ final class Audio377234ShowTrackDescription implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio377234.PROGRESS_DIALOG);
 		outer.infoTask = null;
 		outer.gettingTrackInfo = null;
 		outer.trackInfoTitle = item.title;
@@ -20,9 +20,9 @@ final class Audio377234ShowTrackDescription implements Runnable {
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = (item.description);
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio377234.TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio377234StreamStatusListener implements Downloader.DownloadListen
 
 	@Override
 	public final void onStatusChanged(String s, int i) {
-		if (i == -3 || i == -1)
+		if (i == Downloader.ERROR_BAD_HTML || i == Downloader.ERROR_IO)
 			outer.lastBadHtml = s;
 	}
 }

@@ -12,7 +12,7 @@ final class Audio377234TrackInfoFailed implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio377234.PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

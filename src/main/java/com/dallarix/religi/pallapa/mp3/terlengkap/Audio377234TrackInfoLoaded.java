@@ -12,23 +12,23 @@ final class Audio377234TrackInfoLoaded implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio377234.PROGRESS_DIALOG);
 		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.trackInfoArtist = (trackinfo.artist);
-			outer.trackInfoAlbum = (trackinfo.album);
-			outer.trackInfoYear = (trackinfo.year);
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = (item.description);
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.gettingTrackInfo = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio377234.TRACK_INFO);
 	}
 }
