@@ -5,9 +5,9 @@ final class Audio377234ShowTrackDescription implements Runnable {
 	final Audio377234 outer;
 	final AudioItem item;
 
-	Audio377234ShowTrackDescription(Audio377234 audio, AudioItem t) {
+	Audio377234ShowTrackDescription(Audio377234 audio, AudioItem audioItem) {
 		outer = audio;
-		item = t;
+		item = audioItem;
 	}
 
 	@Override

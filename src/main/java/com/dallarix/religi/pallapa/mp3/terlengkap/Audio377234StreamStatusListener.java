@@ -5,19 +5,19 @@ final class Audio377234StreamStatusListener implements Downloader.DownloadListen
 	final Audio377234 outer;
 	final AudioItem item;
 
-	Audio377234StreamStatusListener(Audio377234 audio, AudioItem t) {
+	Audio377234StreamStatusListener(Audio377234 audio, AudioItem audioItem) {
 		outer = audio;
-		item = t;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack t) {
-		Audio377234.showResolvedTrackInfo(outer, item, t);
+	public final void onTrackResolved(ResolvedTrack track) {
+		Audio377234.showResolvedTrackInfo(outer, item, track);
 	}
 
 	@Override
-	public final void onStatusChanged(String s, int i) {
-		if (i == Downloader.ERROR_BAD_HTML || i == Downloader.ERROR_IO)
-			outer.lastBadHtml = s;
+	public final void onStatusChanged(String url, int code) {
+		if (code == Downloader.ERROR_BAD_HTML || code == Downloader.ERROR_IO)
+			outer.lastBadHtml = url;
 	}
 }

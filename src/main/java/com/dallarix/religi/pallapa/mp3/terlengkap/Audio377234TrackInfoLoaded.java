@@ -5,9 +5,9 @@ final class Audio377234TrackInfoLoaded implements TrackInfoCallback {
 	final Audio377234 outer;
 	final AudioItem item;
 
-	Audio377234TrackInfoLoaded(Audio377234 audio, AudioItem t) {
+	Audio377234TrackInfoLoaded(Audio377234 audio, AudioItem audioItem) {
 		outer = audio;
-		item = t;
+		item = audioItem;
 	}
 
 	@Override
