@@ -165,7 +165,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio377234_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -175,35 +175,35 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -517,7 +517,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
 
-			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsView = findViewById(R.id.music_controls);
 			if (musicControlsView != null) {
 				musicControlsView.setBackgroundColor(toolbarColor);
 			}
@@ -1211,7 +1211,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			 && trackInfoView != null ) {
 
                 //region Set title
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if( titleText != null ) {
 					if( (trackInfoTitle != null)
 					 && (trackInfoTitle.length() > 0) ) {
@@ -1225,7 +1225,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				//region Set artist line
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) ) {
 					if( artistHeading != null ) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1253,7 +1253,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				//region Set album line
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) ) {
 					if( albumHeading != null ) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1281,7 +1281,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				//region Set year line
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if( (trackInfoYear != null) && (trackInfoYear.length() > 0) ) {
 					if( yearHeading != null ) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				//region Set Shoutcast section
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) ) {
 					if( shoutcastHeading != null ) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1337,7 +1337,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				//region Set description line
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if( (trackInfoDescription != null)
 				 && (trackInfoDescription.length() > 0) ) {
 					if( descriptionHeading != null ) {
@@ -1350,7 +1350,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if( scrollView != null ) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1809,46 +1809,46 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
     }
 
     private void updateTrackUi() {
-		if( (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null ) {
+		if( (seekBar = findViewById(R.id.seekbar)) != null ) {
 			if( audioService != null && isCurrentPlaylist() ) {
 				seekBar.setEnabled(true);
 				if( audioService.hasTrack() ) {
@@ -1927,7 +1927,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1978,7 +1978,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
-	    final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    final ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
 			switch (mode) {
@@ -2026,7 +2026,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode) {
-	    final ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+	    final ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
 			switch (mode) {
@@ -2153,7 +2153,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
 		if( trackTitleView == null ) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 		}
 		if( trackTitleView != null ) {
             trackTitleView.setText(title);
@@ -2162,7 +2162,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2171,7 +2171,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2188,7 +2188,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
     	// Only the playlist the service is playing shows the pause button
     	isPlaying = isPlaying && isCurrentPlaylist();
 		if( playButton == null ) {
-		    playButton = (ImageButton) findViewById(R.id.play);
+		    playButton = findViewById(R.id.play);
 		}
 		if( playButton != null ) {
 		    if( isPlaying == true ) {
@@ -2198,7 +2198,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if( pauseButton == null ) {
-		    pauseButton = (ImageButton) findViewById(R.id.pause);
+		    pauseButton = findViewById(R.id.pause);
 		}
 		if( pauseButton != null ) {
 		    if( isPlaying == true ) {
