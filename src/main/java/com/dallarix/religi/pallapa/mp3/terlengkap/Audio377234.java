@@ -217,7 +217,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             restoringInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoringInfo = true;
             }
@@ -1736,7 +1736,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
