@@ -2460,17 +2460,17 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object[] args) {
 			boolean needsRefresh = false;
-            Playlist s = this.activity.playlist;
-            if ( (s != null)
+            Playlist playlist = this.activity.playlist;
+            if ( (playlist != null)
               && (this.activity.audioCacheService != null) ) {
                 boolean keepCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (this.activity.audioService != null) {
-					boolean isCurrent = s.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-	                int n = s.size();
+	                int n = playlist.size();
 	                for (int i = 0; (i < n) && !isCancelled(); i++) {
-	                    AudioItem item = s.getItem(i);
+	                    AudioItem item = playlist.getItem(i);
 	                    if (item != null) {
 	                        String url = item.uri;
 	                        boolean isPlayingItem = item.matches(playingItem);
@@ -2523,9 +2523,9 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                }
                 } else {
-	                int n = s.size();
+	                int n = playlist.size();
 	                for (int i = 0; (i < n) && !isCancelled(); i++) {
-	                    AudioItem item = s.getItem(i);
+	                    AudioItem item = playlist.getItem(i);
 	                    if (item != null) {
 	                        String url = item.uri;
 	                        if (this.activity.audioCacheService.containsItem(url)) {
