@@ -2550,8 +2550,6 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
 			return needsRefresh;
 		}
