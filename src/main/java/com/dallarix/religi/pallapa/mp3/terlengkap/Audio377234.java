@@ -2297,15 +2297,15 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistRepeatMode getRepeatMode() {
         Playlist.PlaylistRepeatMode result = Playlist.PlaylistRepeatMode.OFF;
-        Playlist.PlaylistRepeatMode savedModes = getSavedRepeatMode();
-	    if( savedModes == null ) {
+        Playlist.PlaylistRepeatMode savedMode = getSavedRepeatMode();
+	    if( savedMode == null ) {
             if( playlist != null ) {
 				result = playlist.repeatMode;
 		    } else if( audioService != null ) {
 				result = audioService.getRepeatMode();
 			}
 		} else {
-            result = savedModes;
+            result = savedMode;
 		}
 		return result;
 	}
