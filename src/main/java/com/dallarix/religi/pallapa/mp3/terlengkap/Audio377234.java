@@ -169,7 +169,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2223,7 +2223,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
             return;
 		}
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if( index == -1 ) {
+		if( index == RecyclerView.NO_POSITION ) {
 			index = 0;
 		}
 
