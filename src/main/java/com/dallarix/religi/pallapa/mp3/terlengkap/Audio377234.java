@@ -764,9 +764,6 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean handled = false;
 
-        Playlist.PlaylistShuffleMode shuffleMode;
-        Playlist.PlaylistRepeatMode repeatMode;
-
 		final int itemId = item.getItemId();
 
 		switch (itemId) {
@@ -790,24 +787,21 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.PlaylistRepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.PlaylistRepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -854,13 +848,11 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 break;
 
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
        			break;
 
 			case R.id.stop:
@@ -1559,8 +1551,7 @@ public class Audio377234 extends AndromoActivity implements View.OnClickListener
 	    if (item != null) {
 	        if ( (item.title != null)
 	          && (item.title.length() > 0) ) {
-                String trackTitle = item.title;
-                text = trackTitle;
+                text = item.title;
 	        	String trackArtist = item.artist;
                 String trackAlbum = item.album;
                 String trackYear = item.year;
