@@ -943,7 +943,7 @@ public class Audio377243 extends AndromoActivity
                 if (selectedItem.type.isLiveStream()) {
                     if (hasNewErrorHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        Audio377243Closure16 callback = new Audio377243Closure16(this, selectedItem);
+                        Audio377243StreamStatusListener callback = new Audio377243StreamStatusListener(this, selectedItem);
                         Downloader downloader = new Downloader(callback);
                         infoTask = downloader;
                         downloader.execute(new String[] {selectedItem.uri});
@@ -952,7 +952,7 @@ public class Audio377243 extends AndromoActivity
                     }
                 } else {
                     pendingItem = selectedItem;
-                    Audio377243Closure17 callback = new Audio377243Closure17(this, selectedItem);
+                    Audio377243TrackInfoLoaded callback = new Audio377243TrackInfoLoaded(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -974,7 +974,7 @@ public class Audio377243 extends AndromoActivity
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio377243Closure18(this, selectedItem));
+                                mainHandler.post(new Audio377243ShowTrackDescription(this, selectedItem));
                             }
                         }
                     } else {
@@ -985,7 +985,7 @@ public class Audio377243 extends AndromoActivity
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Audio377243Closure19(this));
+                mainHandler.post(new Audio377243TrackInfoFailed(this));
             }
         }
     }
@@ -1877,7 +1877,7 @@ public class Audio377243 extends AndromoActivity
         return selectedTrack != null && !selectedTrack.equals(lastErrorHtml);
     }
 
-    static void access$3300(Audio377243 audio, AudioItem item, ResolvedTrack trackData) {
+    static void showResolvedTrackInfo(Audio377243 audio, AudioItem item, ResolvedTrack trackData) {
         audio.showTrackInfo(item, trackData);
     }
 

@@ -2,10 +2,10 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio377243Closure19 implements Runnable {
+final class Audio377243TrackInfoFailed implements Runnable {
   final Audio377243 activity;
 
-  Audio377243Closure19(Audio377243 activity)
+  Audio377243TrackInfoFailed(Audio377243 activity)
   {
     this.activity = activity;
   }

@@ -1,10 +1,10 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377243Closure17 implements TrackInfoCallback {
+final class Audio377243TrackInfoLoaded implements TrackInfoCallback {
   final Audio377243 activity;
   final AudioItem item;
 
-  Audio377243Closure17(Audio377243 activity, AudioItem item)
+  Audio377243TrackInfoLoaded(Audio377243 activity, AudioItem item)
   {
     this.activity = activity;this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377243Closure18 implements Runnable {
+final class Audio377243ShowTrackDescription implements Runnable {
   final Audio377243 activity;
   final AudioItem item;
 
-  Audio377243Closure18(Audio377243 activity, AudioItem item)
+  Audio377243ShowTrackDescription(Audio377243 activity, AudioItem item)
   {
     this.activity = activity;this.item = item;
   }

@@ -1,17 +1,17 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377243Closure16 implements Downloader.DownloadListener {
+final class Audio377243StreamStatusListener implements Downloader.DownloadListener {
   final Audio377243 activity;
   final AudioItem item;
 
-  Audio377243Closure16(Audio377243 activity, AudioItem item)
+  Audio377243StreamStatusListener(Audio377243 activity, AudioItem item)
   {
     this.activity = activity;this.item = item;
   }
 
   @Override
   public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-    Audio377243.access$3300(this.activity, this.item, resolvedTrack);
+    Audio377243.showResolvedTrackInfo(this.activity, this.item, resolvedTrack);
   }
 
   @Override
