@@ -15,10 +15,10 @@ final class Audio377243StreamStatusListener implements Downloader.DownloadListen
   }
 
   @Override
-  public final void onStatusChanged(String error, int statusCode) {
-    if ((statusCode == -3) || (statusCode == -1))
+  public final void onStatusChanged(String url, int statusCode) {
+    if ((statusCode == Downloader.ERROR_BAD_HTML) || (statusCode == Downloader.ERROR_IO))
     {
-      this.activity.lastErrorHtml = error;
+      this.activity.lastErrorHtml = url;
     }
   }
 }
