@@ -941,7 +941,7 @@ public class Audio377243 extends AndromoActivity
 
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
-                    if (hasNewErrorHtml(selectedItem.uri)) {
+                    if (isNewUrl(selectedItem.uri)) {
                         pendingItem = selectedItem;
                         Audio377243StreamStatusListener callback = new Audio377243StreamStatusListener(this, selectedItem);
                         Downloader downloader = new Downloader(callback);
@@ -1873,8 +1873,8 @@ public class Audio377243 extends AndromoActivity
         startService(intent);
     }
 
-    private boolean hasNewErrorHtml(String selectedTrack) {
-        return selectedTrack != null && !selectedTrack.equals(lastErrorHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastErrorHtml);
     }
 
     static void showResolvedTrackInfo(Audio377243 audio, AudioItem item, ResolvedTrack trackData) {
@@ -1930,7 +1930,7 @@ public class Audio377243 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
