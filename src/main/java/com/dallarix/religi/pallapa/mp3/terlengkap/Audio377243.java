@@ -70,8 +70,8 @@ public class Audio377243 extends AndromoActivity
     }
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
-    int themeIndex = -1;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    int activityId = -1;
     private String statusText;
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
@@ -136,7 +136,7 @@ public class Audio377243 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -213,7 +213,7 @@ public class Audio377243 extends AndromoActivity
                                 String pageTitle = buildTrackLabel(selectedAudio);
 
                                 if (pageTitle.length() == 0) {
-                                    String appName = AppInfo.getName(this, themeIndex);
+                                    String appName = AppInfo.getName(this, activityId);
                                     pageTitle = getString(R.string.listening_to, appName);
                                 }
 
@@ -467,8 +467,8 @@ public class Audio377243 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched
@@ -647,11 +647,11 @@ public class Audio377243 extends AndromoActivity
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        final int menuItem = item.getItemId();
+        final int itemId = item.getItemId();
         Intent intent;
         String trackTitle;
 
-        switch (menuItem)
+        switch (itemId)
         {
             case R.id.refresh: {
                 saveScrollPosition();
@@ -698,7 +698,7 @@ public class Audio377243 extends AndromoActivity
                 }
 
                 if (pageTitle.length() == 0) {
-                    String appName = AppInfo.getName(this, themeIndex);
+                    String appName = AppInfo.getName(this, activityId);
                     pageTitle = getString(R.string.listening_to, appName);
                 }
 
@@ -2035,7 +2035,7 @@ public class Audio377243 extends AndromoActivity
 
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
-                int audioLength;
+                int timeMs;
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -2046,20 +2046,20 @@ public class Audio377243 extends AndromoActivity
                         setTitleText(trackTitle);
                     }
 
-                    audioLength = audioService.getCurrentPosition();
+                    timeMs = audioService.getCurrentPosition();
 
-                    if (audioLength != -1) {
-                        seekBar.setProgress(audioLength);
-                        setCurrentTimeText(TimeFormat.format(audioLength));
+                    if (timeMs != -1) {
+                        seekBar.setProgress(timeMs);
+                        setCurrentTimeText(TimeFormat.format(timeMs));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    audioLength = audioService.getDuration();
+                    timeMs = audioService.getDuration();
 
-                    if (audioLength != -1) {
-                        setTotalTimeText(TimeFormat.format(audioLength));
+                    if (timeMs != -1) {
+                        setTotalTimeText(TimeFormat.format(timeMs));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2183,14 +2183,14 @@ public class Audio377243 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        boolean makeCall = true;
+        boolean startWhenReady = true;
 
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-            makeCall = false;
+            startWhenReady = false;
         }
 
-        progressWhenReady = makeCall;
+        progressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -2562,9 +2562,9 @@ public class Audio377243 extends AndromoActivity
             if ("com.dallarix.religi.pallapa.mp3.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.STATE");
                 intent.getIntExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state2 = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
-                switch (state2) {
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             String trackTitle = audioService.getNowPlayingText();
