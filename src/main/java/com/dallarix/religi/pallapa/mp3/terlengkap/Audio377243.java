@@ -516,7 +516,7 @@ public class Audio377243 extends AndromoActivity
 
             if (playlistExpandable) {
                 needRefresh = true;
-                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000 : 0;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? Audio377243_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -543,7 +543,7 @@ public class Audio377243 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1085,7 +1085,7 @@ public class Audio377243 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(Audio377243_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1692,7 +1692,7 @@ public class Audio377243 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(final int type, final int itemId) {
@@ -2170,7 +2170,7 @@ public class Audio377243 extends AndromoActivity
 
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void stopBlinking() {

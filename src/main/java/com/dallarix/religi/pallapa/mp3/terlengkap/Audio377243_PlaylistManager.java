@@ -57,7 +57,7 @@ public class Audio377243_PlaylistManager extends IntentService {
 	/*
 	 * Constants.
 	 */
-	private static final int DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;  // 1 day
+	static final int DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;  // 1 day
 
 	private static final String ANDROID_SHARED_PREFS =
 			"com.dallarix.religi.pallapa.mp3.terlengkap.Audio377243.PlaylistManager";
