@@ -411,7 +411,7 @@ public class Audio377243 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio377243_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -423,7 +423,7 @@ public class Audio377243 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -431,38 +431,38 @@ public class Audio377243 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -766,7 +766,7 @@ public class Audio377243 extends AndromoActivity
                 return;
             }
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
             if (titleText != null) {
                 String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -775,7 +775,7 @@ public class Audio377243 extends AndromoActivity
 
             View header = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            descriptionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            descriptionText = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (header != null) {
@@ -806,7 +806,7 @@ public class Audio377243 extends AndromoActivity
 
             header = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            descriptionText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            descriptionText = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (header != null) {
@@ -837,7 +837,7 @@ public class Audio377243 extends AndromoActivity
 
             header = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            descriptionText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            descriptionText = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (header != null) {
@@ -868,7 +868,7 @@ public class Audio377243 extends AndromoActivity
 
             header = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            descriptionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            descriptionText = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (header != null) {
@@ -899,7 +899,7 @@ public class Audio377243 extends AndromoActivity
 
             header = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            descriptionText = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (header != null) {
@@ -913,7 +913,7 @@ public class Audio377243 extends AndromoActivity
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1233,7 +1233,7 @@ public class Audio377243 extends AndromoActivity
     protected void onToolbarSwatchReady(int topBackgroundColor, int bottomBackgroundColor) {
         if (topBackgroundColor != -1) {
             toolbarColor = topBackgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
 
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -1283,55 +1283,55 @@ public class Audio377243 extends AndromoActivity
             accentTintColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, id), accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             imageView.setColorFilter(accentTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(accentTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
@@ -2031,7 +2031,7 @@ public class Audio377243 extends AndromoActivity
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
@@ -2112,7 +2112,7 @@ public class Audio377243 extends AndromoActivity
         boolean isPlaying = playing && isPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2124,7 +2124,7 @@ public class Audio377243 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2140,7 +2140,7 @@ public class Audio377243 extends AndromoActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2150,7 +2150,7 @@ public class Audio377243 extends AndromoActivity
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2160,7 +2160,7 @@ public class Audio377243 extends AndromoActivity
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2343,7 +2343,7 @@ public class Audio377243 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             int tint = accentTintColor;
@@ -2366,7 +2366,7 @@ public class Audio377243 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             int tint = accentTintColor;
@@ -2597,7 +2597,7 @@ public class Audio377243 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
