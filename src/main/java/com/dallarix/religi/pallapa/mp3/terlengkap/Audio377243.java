@@ -1881,7 +1881,7 @@ public class Audio377243 extends AndromoActivity
         audio.showTrackInfo(item, trackData);
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack trackData) {
+    private void showTrackInfo(final AudioItem item, final ResolvedTrack data) {
         infoTask = null;
         pendingItem = null;
 
@@ -1890,7 +1890,6 @@ public class Audio377243 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    ResolvedTrack data = trackData;
                     String shoutcast = "";
 
                     if (data == null || data == ResolvedTrack.empty()) {
@@ -2009,7 +2008,7 @@ public class Audio377243 extends AndromoActivity
         }
 
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedAudio = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
+        AudioItem selectedAudio = listAdapter != null ? listAdapter.getItem(position) : null;
         Intent intent;
 
         if (selectedAudio != null && audioService != null) {
@@ -2524,8 +2523,6 @@ public class Audio377243 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
             }
 
             return changed;
