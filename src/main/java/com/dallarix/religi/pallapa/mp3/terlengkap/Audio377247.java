@@ -54,7 +54,8 @@ import java.io.IOException;
 /**
  * The fifth audio screen: its own track list, played by the shared AudioService, expanded and saved by
  * Audio377247_PlaylistManager, cached by AudioCacheService. Track info comes back through
- * Audio377247Closure16..19, which write the package-private track-info fields below.
+ * Audio377247StreamStatusListener, Audio377247TrackInfoLoaded, Audio377247ShowTrackDescription and
+ * Audio377247TrackInfoFailed, which write the package-private track-info fields below.
  */
 public class Audio377247 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackContextListener {
@@ -109,7 +110,7 @@ public class Audio377247 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
-    //region Track info (written by Audio377247Closure16..19)
+    //region Track info (written by the track-info listeners)
     private View trackInfoView;
     volatile String errorMessage;
     String trackTitle;
@@ -947,10 +948,10 @@ public class Audio377247 extends AndromoActivity
         }
     }
 
-    // Starts the task that fetches the info of the item; its closure closes the progress dialog and shows the info
+    // Starts the task that fetches the info of the item; its listener closes the progress dialog and shows the info
     private void loadTrackInfo(AudioItem selectedItem) {
         if (selectedItem == null) {
-            mainHandler.post(new Audio377247Closure19(this));
+            mainHandler.post(new Audio377247TrackInfoFailed(this));
             return;
         }
 
@@ -958,14 +959,14 @@ public class Audio377247 extends AndromoActivity
         if (selectedItem.type.isLiveStream()) {
             // A stream that already failed is not asked again
             if (selectedItem.uri != null && !selectedItem.uri.equals(errorMessage)) {
-                Downloader downloader = new Downloader(new Audio377247Closure16(this, selectedItem));
+                Downloader downloader = new Downloader(new Audio377247StreamStatusListener(this, selectedItem));
                 infoTask = downloader;
                 downloader.execute(selectedItem.uri);
             } else {
                 showTrackInfo(selectedItem, ResolvedTrack.empty());
             }
         } else if (selectedItem.isAsset()) {
-            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio377247Closure17(this, selectedItem));
+            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio377247TrackInfoLoaded(this, selectedItem));
             infoTask = assetInfoTask;
             try {
                 String assetFile = selectedItem.uri;
@@ -978,10 +979,10 @@ public class Audio377247 extends AndromoActivity
                 e.printStackTrace();
                 infoTask = null;
                 pendingItem = null;
-                mainHandler.post(new Audio377247Closure18(this, selectedItem));
+                mainHandler.post(new Audio377247ShowTrackDescription(this, selectedItem));
             }
         } else {
-            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio377247Closure17(this, selectedItem));
+            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio377247TrackInfoLoaded(this, selectedItem));
             infoTask = streamInfoTask;
             streamInfoTask.execute(selectedItem.uri);
         }

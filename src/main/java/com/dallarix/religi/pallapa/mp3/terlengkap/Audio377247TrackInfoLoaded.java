@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377247Closure17
+final class Audio377247TrackInfoLoaded
         implements TrackInfoCallback {
     final Audio377247 activity;
     final AudioItem _item;
 
-    Audio377247Closure17(Audio377247 activity, AudioItem audioItem) {
+    Audio377247TrackInfoLoaded(Audio377247 activity, AudioItem audioItem) {
         this.activity = activity;
         this._item = audioItem;
     }

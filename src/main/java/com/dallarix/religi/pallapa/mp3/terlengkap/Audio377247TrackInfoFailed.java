@@ -2,11 +2,11 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio377247Closure19
+final class Audio377247TrackInfoFailed
         implements Runnable {
     final Audio377247 activity;
 
-    Audio377247Closure19(Audio377247 activity) {
+    Audio377247TrackInfoFailed(Audio377247 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377247Closure18 implements Runnable {
+final class Audio377247ShowTrackDescription implements Runnable {
     final Audio377247 activity;
     final AudioItem _item;
 
-    Audio377247Closure18(Audio377247 activity, AudioItem audioItem) {
+    Audio377247ShowTrackDescription(Audio377247 activity, AudioItem audioItem) {
         this.activity = activity;
         this._item = audioItem;
     }

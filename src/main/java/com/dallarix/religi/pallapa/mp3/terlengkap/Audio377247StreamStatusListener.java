@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377247Closure16
+final class Audio377247StreamStatusListener
         implements Downloader.DownloadListener {
     final Audio377247 activity;
     final AudioItem _item;
 
-    Audio377247Closure16(Audio377247 activity, AudioItem audioItem) {
+    Audio377247StreamStatusListener(Audio377247 activity, AudioItem audioItem) {
         this.activity = activity;
         this._item = audioItem;
     }
