@@ -1009,7 +1009,7 @@ public class Audio377247 extends AndromoActivity
         }
     }
 
-    static void access$3300(Audio377247 activity, AudioItem item, ResolvedTrack info) {
+    static void showResolvedTrackInfo(Audio377247 activity, AudioItem item, ResolvedTrack info) {
         activity.showTrackInfo(item, info);
     }
 

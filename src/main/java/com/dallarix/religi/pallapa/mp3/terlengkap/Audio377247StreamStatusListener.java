@@ -12,7 +12,7 @@ final class Audio377247StreamStatusListener
 
     @Override
     public final void onTrackResolved(ResolvedTrack variant) {
-        Audio377247.access$3300(this.activity, this._item, variant);
+        Audio377247.showResolvedTrackInfo(this.activity, this._item, variant);
     }
 
     @Override
