@@ -61,8 +61,8 @@ public class Audio377247 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackContextListener {
 
     //region Field declarations
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int WRITE_SETTINGS_REQUEST = 50;
     private static final long PLAYLIST_MAX_AGE = 86400000L;
     private static final String PLAYLIST_NAME = "Audio377247/playlist_5";

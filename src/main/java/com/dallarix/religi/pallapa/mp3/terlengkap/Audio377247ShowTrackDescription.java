@@ -11,7 +11,7 @@ final class Audio377247ShowTrackDescription implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio377247.PROGRESS_DIALOG);
         this.activity.infoTask = null;
         this.activity.pendingItem = null;
         this.activity.trackTitle = this._item.title;
@@ -22,6 +22,6 @@ final class Audio377247ShowTrackDescription implements Runnable {
         this.activity.trackDescription = this._item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio377247.TRACK_INFO_DIALOG);
     }
 }

@@ -18,7 +18,7 @@ final class Audio377247StreamStatusListener
     @Override
     public final void onStatusChanged(String str, int error) {
         // Only the messages of codes -3 and -1 are kept.
-        if ((error == -3) || (error == -1)) {
+        if (error == Downloader.ERROR_BAD_HTML || error == Downloader.ERROR_IO) {
             this.activity.errorMessage = str;
         }
     }

@@ -12,7 +12,7 @@ final class Audio377247TrackInfoLoaded
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio377247.PROGRESS_DIALOG);
         this.activity.infoTask = null;
         this.activity.trackTitle = this._item.title;
         if (info != null) {
@@ -29,6 +29,6 @@ final class Audio377247TrackInfoLoaded
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoReady = true;
         this.activity.pendingItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio377247.TRACK_INFO_DIALOG);
     }
 }
