@@ -116,7 +116,7 @@ public class Audio377247 extends AndromoActivity
     String trackTitle;
     String trackArtist;
     String trackAlbum;
-    String trackGenre;
+    String trackInfoYear;
     String trackComment;
     String trackDescription;
     boolean trackInfoReady;
@@ -211,7 +211,7 @@ public class Audio377247 extends AndromoActivity
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackComment = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -392,7 +392,7 @@ public class Audio377247 extends AndromoActivity
         outState.putString("TrackInfoTitle", trackTitle);
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackGenre);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackComment);
         outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
@@ -930,7 +930,7 @@ public class Audio377247 extends AndromoActivity
             }
             setInfoLine(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
             setInfoLine(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-            setInfoLine(R.id.year_heading, R.id.year_line, R.id.year_text, trackGenre);
+            setInfoLine(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             setInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
             setInfoLine(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
 
@@ -1040,7 +1040,7 @@ public class Audio377247 extends AndromoActivity
                 trackComment = comment;
                 trackArtist = "";
                 trackAlbum = "";
-                trackGenre = "";
+                trackInfoYear = "";
                 trackDescription = item.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;

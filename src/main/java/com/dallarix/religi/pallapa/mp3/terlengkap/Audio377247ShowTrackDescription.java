@@ -17,7 +17,7 @@ final class Audio377247ShowTrackDescription implements Runnable {
         this.activity.trackTitle = this._item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
+        this.activity.trackInfoYear = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this._item.description;
         this.activity.trackInfoScrollY = 0;

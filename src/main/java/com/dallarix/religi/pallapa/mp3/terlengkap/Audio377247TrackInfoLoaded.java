@@ -18,11 +18,11 @@ final class Audio377247TrackInfoLoaded
         if (info != null) {
             this.activity.trackArtist = info.artist;
             this.activity.trackAlbum = info.album;
-            this.activity.trackGenre = info.year;
+            this.activity.trackInfoYear = info.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoYear = "";
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this._item.description;

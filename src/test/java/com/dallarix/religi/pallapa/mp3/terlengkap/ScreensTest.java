@@ -68,7 +68,7 @@ public class ScreensTest {
         Dialog info = shadowOf(screen).getDialogById(2);
         assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Some Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        // its Audio377247TrackInfoLoaded keeps the year in trackGenre
+        // its Audio377247TrackInfoLoaded keeps the year in trackInfoYear
         assertEquals("2008", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
 
