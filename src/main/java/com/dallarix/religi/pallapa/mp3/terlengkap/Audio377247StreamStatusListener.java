@@ -11,15 +11,15 @@ final class Audio377247StreamStatusListener
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack variant) {
-        Audio377247.showResolvedTrackInfo(this.activity, this._item, variant);
+    public final void onTrackResolved(ResolvedTrack track) {
+        Audio377247.showResolvedTrackInfo(this.activity, this._item, track);
     }
 
     @Override
-    public final void onStatusChanged(String str, int error) {
-        // Only the messages of codes -3 and -1 are kept.
-        if (error == Downloader.ERROR_BAD_HTML || error == Downloader.ERROR_IO) {
-            this.activity.errorMessage = str;
+    public final void onStatusChanged(String url, int code) {
+        // Keeps the stream whose status page could not be read, so that it is not asked again
+        if (code == Downloader.ERROR_BAD_HTML || code == Downloader.ERROR_IO) {
+            this.activity.failedStreamUrl = url;
         }
     }
 }
