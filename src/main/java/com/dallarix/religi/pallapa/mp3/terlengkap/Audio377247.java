@@ -175,7 +175,7 @@ public class Audio377247 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio377247_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -184,8 +184,8 @@ public class Audio377247 extends AndromoActivity
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
         int[] buttonIds = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
         for (int buttonId : buttonIds) {
             View button = findViewById(buttonId);
@@ -194,7 +194,7 @@ public class Audio377247 extends AndromoActivity
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -404,7 +404,7 @@ public class Audio377247 extends AndromoActivity
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(backgroundColor);
             }
@@ -924,7 +924,7 @@ public class Audio377247 extends AndromoActivity
             if (!trackInfoReady || trackInfoView == null) {
                 return;
             }
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
             }
@@ -934,7 +934,7 @@ public class Audio377247 extends AndromoActivity
             setInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
             setInfoLine(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
 
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 scrollView.post(new Runnable() {
                     @Override
@@ -1000,7 +1000,7 @@ public class Audio377247 extends AndromoActivity
         if (line != null) {
             line.setVisibility(visibility);
         }
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         if (text != null) {
             if (hasValue) {
                 text.setText(value);
@@ -1123,7 +1123,7 @@ public class Audio377247 extends AndromoActivity
 
     //region Updates
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1176,7 +1176,7 @@ public class Audio377247 extends AndromoActivity
     private void setTitleText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1185,7 +1185,7 @@ public class Audio377247 extends AndromoActivity
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1194,7 +1194,7 @@ public class Audio377247 extends AndromoActivity
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1227,7 +1227,7 @@ public class Audio377247 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1244,14 +1244,14 @@ public class Audio377247 extends AndromoActivity
 
         int[] buttonIds = {R.id.play, R.id.pause, R.id.prev, R.id.next};
         for (int buttonId : buttonIds) {
-            ImageView button = (ImageView) findViewById(buttonId);
+            ImageView button = findViewById(buttonId);
             if (button != null) {
                 button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
         int[] textIds = {R.id.track_title, R.id.time_current, R.id.time_total};
         for (int textId : textIds) {
-            TextView text = (TextView) findViewById(textId);
+            TextView text = findViewById(textId);
             if (text != null) {
                 text.setTextColor(accentColor);
             }
@@ -1261,7 +1261,7 @@ public class Audio377247 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setImageResource(R.drawable.ic_shuffle_black_24dp);
             imageView.setColorFilter(shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE ? accentColor : dimColor, PorterDuff.Mode.SRC_IN);
@@ -1269,7 +1269,7 @@ public class Audio377247 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setImageResource(repeatMode == Playlist.PlaylistRepeatMode.ONE_TRACK
                     ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
@@ -1847,7 +1847,7 @@ public class Audio377247 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
