@@ -117,7 +117,7 @@ public class Audio377247 extends AndromoActivity
     String trackArtist;
     String trackAlbum;
     String trackInfoYear;
-    String trackComment;
+    String trackInfoShoutcast;
     String trackDescription;
     boolean trackInfoReady;
     InfoLoadTask infoTask;
@@ -212,7 +212,7 @@ public class Audio377247 extends AndromoActivity
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -393,7 +393,7 @@ public class Audio377247 extends AndromoActivity
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackComment);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
@@ -931,7 +931,7 @@ public class Audio377247 extends AndromoActivity
             setInfoLine(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
             setInfoLine(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
             setInfoLine(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            setInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+            setInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             setInfoLine(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
 
             final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1023,21 +1023,21 @@ public class Audio377247 extends AndromoActivity
             public void run() {
                 removeDialog(PROGRESS_DIALOG);
 
-                String comment = "";
+                String shoutcastStatus = "";
                 trackTitle = item.title;
                 if (info != null && info != ResolvedTrack.empty()) {
                     String newLine = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         trackTitle = item.title + newLine + newLine + info.getSongTitle();
                     }
-                    comment = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    shoutcastStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
                             + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                 }
 
-                trackComment = comment;
+                trackInfoShoutcast = shoutcastStatus;
                 trackArtist = "";
                 trackAlbum = "";
                 trackInfoYear = "";

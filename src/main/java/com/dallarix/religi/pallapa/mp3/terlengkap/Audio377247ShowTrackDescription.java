@@ -18,7 +18,7 @@ final class Audio377247ShowTrackDescription implements Runnable {
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackComment = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackDescription = this._item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoReady = true;

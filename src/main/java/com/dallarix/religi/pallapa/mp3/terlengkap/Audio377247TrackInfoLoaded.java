@@ -24,7 +24,7 @@ final class Audio377247TrackInfoLoaded
             this.activity.trackAlbum = "";
             this.activity.trackInfoYear = "";
         }
-        this.activity.trackComment = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackDescription = this._item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoReady = true;
