@@ -39,7 +39,7 @@ public class Audio377247_PlaylistManager extends IntentService
     */
    private void saveStatusPref(String keyname, PlaylistStatus status)
    {
-      SharedPreferences prefs = this.getSharedPreferences("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377247.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377247.PlaylistManager", Context.MODE_PRIVATE);
       
       if ( prefs != null )
       {
@@ -64,7 +64,7 @@ public class Audio377247_PlaylistManager extends IntentService
    {
       PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
       
-      SharedPreferences prefs = context.getSharedPreferences("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377247.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.dallarix.religi.pallapa.mp3.terlengkap.Audio377247.PlaylistManager", Context.MODE_PRIVATE);
       
       if ( prefs != null && prefs.contains("STATUS") )
       {
