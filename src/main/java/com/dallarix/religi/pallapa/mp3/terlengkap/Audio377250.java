@@ -2112,7 +2112,7 @@ public class Audio377250 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        Audio377250Closure16 listener = new Audio377250Closure16(this, item);
+                        Audio377250StreamStatusListener listener = new Audio377250StreamStatusListener(this, item);
                         Downloader downloader = new Downloader(listener);
                         this.infoTask = downloader;
                         downloader.execute(new String[]{item.uri});
@@ -2124,7 +2124,7 @@ public class Audio377250 extends AndromoActivity
                 }
 
                 this.pendingInfoItem = item;
-                Audio377250Closure17 listener = new Audio377250Closure17(this, item);
+                Audio377250TrackInfoLoaded listener = new Audio377250TrackInfoLoaded(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.infoTask = assetInfoTask;
@@ -2141,7 +2141,7 @@ public class Audio377250 extends AndromoActivity
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio377250Closure18(this, item));
+                            handler.post(new Audio377250ShowTrackDescription(this, item));
                         }
                         return;
                     }
@@ -2154,7 +2154,7 @@ public class Audio377250 extends AndromoActivity
             }
 
             if (handler != null) {
-                handler.post(new Audio377250Closure19(this));
+                handler.post(new Audio377250TrackInfoFailed(this));
             }
         }
 

@@ -2,11 +2,11 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 import android.widget.Toast;
 
-final class  Audio377250Closure19 implements Runnable
+final class  Audio377250TrackInfoFailed implements Runnable
 {
    final Audio377250 outer;
    
-    Audio377250Closure19(Audio377250 audio)
+    Audio377250TrackInfoFailed(Audio377250 audio)
    {
    this.outer = audio;
    }

@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class  Audio377250Closure17 implements TrackInfoCallback
+final class  Audio377250TrackInfoLoaded implements TrackInfoCallback
 {
    final AudioItem item;
    final Audio377250 outer;
    
-    Audio377250Closure17(Audio377250 audio, AudioItem item)
+    Audio377250TrackInfoLoaded(Audio377250 audio, AudioItem item)
    {
    this.outer = audio;
    this.item = item;

@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class  Audio377250Closure18 implements Runnable
+final class  Audio377250ShowTrackDescription implements Runnable
 {
    final AudioItem item;
    final Audio377250 outer;
    
-    Audio377250Closure18(Audio377250 audio, AudioItem item)
+    Audio377250ShowTrackDescription(Audio377250 audio, AudioItem item)
    {
    this.outer = audio;
    this.item = item;

@@ -2,12 +2,12 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 import com.dallarix.religi.pallapa.mp3.terlengkap.Downloader.DownloadListener;
 
-final class  Audio377250Closure16 implements DownloadListener
+final class  Audio377250StreamStatusListener implements DownloadListener
 {
    final AudioItem item;
    final Audio377250 outer;
    
-    Audio377250Closure16(Audio377250 audio, AudioItem item)
+    Audio377250StreamStatusListener(Audio377250 audio, AudioItem item)
    {
    this.outer = audio;
    this.item = item;
