@@ -378,7 +378,7 @@ public class Audio377250 extends AndromoActivity
         Audio377250.this.startService(intent);
     }
 
-    static void access$3300(Audio377250 audio, AudioItem item, ResolvedTrack track) {
+    static void showResolvedTrackInfo(Audio377250 audio, AudioItem item, ResolvedTrack track) {
         audio.showTrackInfo(item, track);
     }
 

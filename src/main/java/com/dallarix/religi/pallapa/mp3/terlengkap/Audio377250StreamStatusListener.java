@@ -16,7 +16,7 @@ final class  Audio377250StreamStatusListener implements DownloadListener
    @Override
    public final void onTrackResolved(ResolvedTrack trackUri)
    {
-      Audio377250.access$3300(outer, item, trackUri);
+      Audio377250.showResolvedTrackInfo(outer, item, trackUri);
    }
    
    @Override
