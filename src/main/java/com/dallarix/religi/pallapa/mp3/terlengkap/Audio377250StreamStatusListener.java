@@ -22,7 +22,7 @@ final class  Audio377250StreamStatusListener implements DownloadListener
    @Override
    public final void onStatusChanged(String html, int result)
    {
-      if ( result != -3 && result != -1 )
+      if ( result != Downloader.ERROR_BAD_HTML && result != Downloader.ERROR_IO )
          return;
       else
       {
