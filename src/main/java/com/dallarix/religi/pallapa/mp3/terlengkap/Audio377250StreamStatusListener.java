@@ -14,19 +14,19 @@ final class  Audio377250StreamStatusListener implements DownloadListener
    }
    
    @Override
-   public final void onTrackResolved(ResolvedTrack trackUri)
+   public final void onTrackResolved(ResolvedTrack track)
    {
-      Audio377250.showResolvedTrackInfo(outer, item, trackUri);
+      Audio377250.showResolvedTrackInfo(outer, item, track);
    }
    
    @Override
-   public final void onStatusChanged(String html, int result)
+   public final void onStatusChanged(String url, int result)
    {
       if ( result != Downloader.ERROR_BAD_HTML && result != Downloader.ERROR_IO )
          return;
       else
       {
-         outer.lastBadHtml = html;
+         outer.lastBadHtml = url;
          return;
       }
    }
