@@ -2615,7 +2615,7 @@ public class Audio377250 extends AndromoActivity
             Playlist playlist = Audio377250.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 boolean cachePrefsEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiAvailable = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (audioService != null) {
                     boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,7 +2642,7 @@ public class Audio377250 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                if (wifiAvailable && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                                         audioCacheService.downloadAudio(currentItem.uri);
                                     }
