@@ -775,12 +775,12 @@ public class Audio377250 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem currentItem;
-                label70:
+                findSelectedItem:
                 {
                     if (playlist.isValidIndex(trackIndex)) {
                         currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            break label70;
+                            break findSelectedItem;
                         }
                     }
 
@@ -790,13 +790,13 @@ public class Audio377250 extends AndromoActivity
                 }
 
                 if (!currentItem.type.isLiveStream()) {
-                    label71:
+                    checkRingtoneSupported:
                     {
                         if (!hasTelephony() && soundType == 1) {
                             Toast.makeText(Audio377250.this,
                                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            break label71;
+                            break checkRingtoneSupported;
                         }
                         return;
                     }
