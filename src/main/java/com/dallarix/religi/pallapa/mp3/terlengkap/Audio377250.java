@@ -849,7 +849,7 @@ public class Audio377250 extends AndromoActivity
                 (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(trackIndex);
+            item = audioListAdapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1055,7 +1055,7 @@ public class Audio377250 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1099,13 +1099,13 @@ public class Audio377250 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2393,7 +2393,7 @@ public class Audio377250 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
             LinearLayout musicControlsLayout =
-                    (LinearLayout) this.findViewById(R.id.music_controls);
+                    this.findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
