@@ -588,9 +588,9 @@ public class Audio377250 extends AndromoActivity
 
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -600,9 +600,9 @@ public class Audio377250 extends AndromoActivity
 
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1961,7 +1961,7 @@ public class Audio377250 extends AndromoActivity
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (label != null) {
@@ -1969,11 +1969,11 @@ public class Audio377250 extends AndromoActivity
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1982,11 +1982,11 @@ public class Audio377250 extends AndromoActivity
                 textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (label != null) {
-                        label.setVisibility(0);
+                        label.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -2059,11 +2059,11 @@ public class Audio377250 extends AndromoActivity
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
