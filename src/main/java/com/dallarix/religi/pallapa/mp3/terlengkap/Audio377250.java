@@ -324,14 +324,14 @@ public class Audio377250 extends AndromoActivity
                                         Audio377250.this.pendingTrackIndex = -1;
                                         break;
                                     }
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingPermissionType = -1;
                                         pendingTrackIndex = -1;
                                         Audio377250.this.pendingPermissionType = -1;
                                         Audio377250.this.pendingTrackIndex = -1;
                                         break;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio377250.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingPermissionType);
@@ -632,14 +632,14 @@ public class Audio377250 extends AndromoActivity
                         Audio377250.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         Audio377250.this.pendingPermissionType = -1;
                         Audio377250.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dallarix.religi.pallapa.mp3.terlengkap"));
                         startActivityForResult(intent, 50);
