@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -693,7 +694,7 @@ public class Audio377250 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -863,7 +864,7 @@ public class Audio377250 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 Audio377250.this.bindRequested = true;
-                Audio377250.this.bindService(intent, audioConnection, 1);
+                Audio377250.this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 Audio377250.this.refreshPlaybackUi();
             }
@@ -976,7 +977,7 @@ public class Audio377250 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dallarix.religi.pallapa.mp3.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.dallarix.religi.pallapa.mp3.terlengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistRepeatMode getRepeatMode() {
@@ -1023,7 +1024,7 @@ public class Audio377250 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1038,7 +1039,7 @@ public class Audio377250 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1073,7 +1074,7 @@ public class Audio377250 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1739,7 +1740,7 @@ public class Audio377250 extends AndromoActivity
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2293,10 +2294,10 @@ public class Audio377250 extends AndromoActivity
             intent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.audio.action.START", null,
                     Audio377250.this, AudioService.class);
             intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
