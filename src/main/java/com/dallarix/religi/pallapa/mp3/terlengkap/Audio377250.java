@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1706,7 +1707,7 @@ public class Audio377250 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 if (!showingTrackInfo && !pendingInfo) {
-                    loadPlaylist(0x5265c00);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0L);
                 }
@@ -2242,7 +2243,7 @@ public class Audio377250 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(0x5265c00);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
