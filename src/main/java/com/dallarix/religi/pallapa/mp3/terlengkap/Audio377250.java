@@ -150,7 +150,7 @@ public class Audio377250 extends AndromoActivity
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -223,12 +223,12 @@ public class Audio377250 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
