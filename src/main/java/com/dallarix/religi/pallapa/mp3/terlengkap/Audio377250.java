@@ -317,8 +317,8 @@ public class Audio377250 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(
                         getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface di, int resId) {
-                                switch (resId) {
+                            public final void onClick(DialogInterface di, int which) {
+                                switch (which) {
                                     default: {
                                         pendingPermissionType = -1;
                                         pendingTrackIndex = -1;
@@ -624,9 +624,9 @@ public class Audio377250 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         this.showConfirmDialog(getString(
                 R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface di, int resId) {
+            public final void onClick(DialogInterface di, int which) {
                 Intent intent;
-                switch (resId) {
+                switch (which) {
                     default: {
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
@@ -1760,7 +1760,7 @@ public class Audio377250 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface dialog, int resId) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
