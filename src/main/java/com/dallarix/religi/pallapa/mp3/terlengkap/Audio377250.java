@@ -1504,19 +1504,19 @@ public class Audio377250 extends AndromoActivity
                     }
                     break;
                 case 12:
-                    Intent storageIntent1;
+                    Intent storageIntent;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                storageIntent1 =
+                                storageIntent =
                                         new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                storageIntent1.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI",
+                                storageIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI",
                                         audioItem.uri);
-                                storageIntent1.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY",
+                                storageIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY",
                                         false);
-                                startService(storageIntent1);
+                                startService(storageIntent);
                             } else {
                                 audioCacheService.downloadAudio(audioItem.uri);
                             }
@@ -1588,12 +1588,12 @@ public class Audio377250 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                storageIntent1 =
+                                storageIntent =
                                         new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                storageIntent1.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI",
+                                storageIntent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI",
                                         audioItem.uri);
-                                startService(storageIntent1);
+                                startService(storageIntent);
                             } else {
                                 audioCacheService.deleteCache(audioItem.uri);
                             }
