@@ -1366,7 +1366,7 @@ public class Audio377250 extends AndromoActivity
     }
 
     public boolean onContextItemSelected(MenuItem item) {
-        boolean playAudio = false;
+        boolean progressReset = false;
         int itemId = item.getItemId();
         if (itemId == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
@@ -1568,14 +1568,14 @@ public class Audio377250 extends AndromoActivity
                                 audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                             }
 
-                            playAudio = true;
+                            progressReset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService
                                     .setProgress(playlist.getItemKey(itemId), 0);
-                            playAudio = true;
+                            progressReset = true;
                         }
 
-                        if (playAudio) {
+                        if (progressReset) {
                             RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.notifyDataSetChanged();
