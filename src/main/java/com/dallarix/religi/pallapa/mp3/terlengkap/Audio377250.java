@@ -776,12 +776,12 @@ public class Audio377250 extends AndromoActivity
     private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem currentItem;
+                AudioItem selectedItem;
                 findSelectedItem:
                 {
                     if (playlist.isValidIndex(trackIndex)) {
-                        currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null) {
+                        selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             break findSelectedItem;
                         }
                     }
@@ -791,7 +791,7 @@ public class Audio377250 extends AndromoActivity
                     return;
                 }
 
-                if (!currentItem.type.isLiveStream()) {
+                if (!selectedItem.type.isLiveStream()) {
                     checkRingtoneSupported:
                     {
                         if (!hasTelephony() && soundType == 1) {
@@ -806,7 +806,7 @@ public class Audio377250 extends AndromoActivity
                     Intent intent = new Intent(Audio377250.this,
                             SetRingtoneService.class);
                     intent.putExtra("com.dallarix.religi.pallapa.mp3.terlengkap.SetRingtoneService.AUDIO_ITEM",
-                            currentItem);
+                            selectedItem);
                     intent.putExtra(
                             "com.dallarix.religi.pallapa.mp3.terlengkap.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
