@@ -2623,10 +2623,10 @@ public class Audio377250 extends AndromoActivity
                     AudioItem currentAudioItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem currentItem = playlist.getItem(playlistIndex);
-                        if (currentItem != null) {
-                            String filename = currentItem.uri;
-                            boolean isCurrentTrack = currentItem.matches(currentAudioItem);
+                        AudioItem item = playlist.getItem(playlistIndex);
+                        if (item != null) {
+                            String filename = item.uri;
+                            boolean isCurrentTrack = item.matches(currentAudioItem);
                             if (audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 if (cacheItem.complete) {
@@ -2645,8 +2645,8 @@ public class Audio377250 extends AndromoActivity
 
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                                        audioCacheService.downloadAudio(currentItem.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadAudio(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -2679,9 +2679,9 @@ public class Audio377250 extends AndromoActivity
                 } else {
                     int itemCount = playlist.size();
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem currentItem = playlist.getItem(playlistIndex);
-                        if (currentItem != null) {
-                            String filename = currentItem.uri;
+                        AudioItem item = playlist.getItem(playlistIndex);
+                        if (item != null) {
+                            String filename = item.uri;
                             if (audioCacheService.containsItem(filename)) {
                                 CacheItem playlistItem = audioCacheService.getCacheItem(filename);
                                 if (playlistItem.complete) {
