@@ -2683,19 +2683,19 @@ public class Audio377250 extends AndromoActivity
                         if (item != null) {
                             String filename = item.uri;
                             if (audioCacheService.containsItem(filename)) {
-                                CacheItem playlistItem = audioCacheService.getCacheItem(filename);
-                                if (playlistItem.complete) {
-                                    if (cachePrefsEnabled && cachedFileExists(playlistItem.fileName)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
+                                if (cacheItem.complete) {
+                                    if (cachePrefsEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     audioCacheService.setComplete(filename, false);
                                 } else {
-                                    if (playlistItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cachePrefsEnabled && cachedFileExists(playlistItem.fileName)) {
+                                    if (cachePrefsEnabled && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setComplete(filename, true);
                                     } else {
                                         audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
