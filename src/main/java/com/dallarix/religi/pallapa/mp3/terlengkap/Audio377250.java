@@ -2707,8 +2707,6 @@ public class Audio377250 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return cacheActive;
