@@ -76,9 +76,9 @@ public class Audio377250_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static Intent createLoadIntent(Context context, String mediarssfilename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio377250_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, mediarssfilename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
 
         return intent;
