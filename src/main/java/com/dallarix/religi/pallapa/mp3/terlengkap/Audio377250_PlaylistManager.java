@@ -134,13 +134,13 @@ public class Audio377250_PlaylistManager extends IntentService {
                 long max_age = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist fromFile = loadPlaylist(filename, max_age);
                     if (cancelled || (null != loader && loader.isCancelled())
                             || (null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (null != fromFile) {
                         if (null != fromFile) {
                             broadcastPlaylistLoaded(fromFile, filename);
@@ -156,7 +156,7 @@ public class Audio377250_PlaylistManager extends IntentService {
                 Playlist prePlaylist = currentPlaylist;
                 if (null == prePlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     String prePlaylistId = prePlaylist.id;
 
@@ -171,7 +171,7 @@ public class Audio377250_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, prePlaylist.id);
+                        broadcastError(null, prePlaylist.id);
                         return;
                     } else if (null != prePlaylist) {
                         Resources resources = getResources();
@@ -193,7 +193,7 @@ public class Audio377250_PlaylistManager extends IntentService {
                     }
                     if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, prePlaylistId);
+                        broadcastError(null, prePlaylistId);
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(prePlaylist);
@@ -205,7 +205,7 @@ public class Audio377250_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, prePlaylistId);
+                        broadcastError(null, prePlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -339,7 +339,7 @@ public class Audio377250_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (null == playlist || null == filename || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -351,7 +351,7 @@ public class Audio377250_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
