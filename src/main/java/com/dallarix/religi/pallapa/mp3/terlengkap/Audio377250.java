@@ -83,7 +83,7 @@ public class Audio377250 extends AndromoActivity
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int activityId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -1409,7 +1409,7 @@ public class Audio377250 extends AndromoActivity
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getName(Audio377250.this, accentColor));
+                                            AppInfo.getName(Audio377250.this, activityId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1665,8 +1665,8 @@ public class Audio377250 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1904,7 +1904,7 @@ public class Audio377250 extends AndromoActivity
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getName(Audio377250.this, accentColor));
+                    messageText = getString(R.string.listening_to, AppInfo.getName(Audio377250.this, activityId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
