@@ -2613,7 +2613,7 @@ public class Audio377250 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean cacheActive = false;
+            boolean cacheChanged = false;
             Playlist playlist = Audio377250.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 boolean cachePrefsEnabled = CachePrefs.isCacheEnabled();
@@ -2632,7 +2632,7 @@ public class Audio377250 extends AndromoActivity
                                 if (cacheItem.complete) {
                                     if (!(cachePrefsEnabled && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setComplete(filename, false);
-                                        cacheActive = true;
+                                        cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cachePrefsEnabled && cachedFileExists(cacheItem.fileName)) {
@@ -2640,7 +2640,7 @@ public class Audio377250 extends AndromoActivity
                                     } else {
                                         audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
-                                    cacheActive = true;
+                                    cacheChanged = true;
                                 }
 
                                 CacheItem.CacheStatus status = cacheItem.status;
@@ -2652,7 +2652,7 @@ public class Audio377250 extends AndromoActivity
                                         || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isActivePlaylist || !isCurrentTrack)) {
                                     audioCacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
-                                    cacheActive = true;
+                                    cacheChanged = true;
                                 }
                             }
 
@@ -2672,7 +2672,7 @@ public class Audio377250 extends AndromoActivity
                                 }
 
                                 audioCacheService.setStatus(filename, status);
-                                cacheActive = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2702,14 +2702,14 @@ public class Audio377250 extends AndromoActivity
                                     }
                                 }
 
-                                cacheActive = true;
+                                cacheChanged = true;
                             }
                         }
                     }
                 }
             }
 
-            return cacheActive;
+            return cacheChanged;
         }
 
         @Override
