@@ -2384,7 +2384,7 @@ public class Audio377252 extends AndromoActivity
                     } else {
                         _pendingItem = item;
 
-                        Audio377252Closure16 listener = new Audio377252Closure16(this, item);
+                        Audio377252StreamStatusListener listener = new Audio377252StreamStatusListener(this, item);
                         Downloader task = new Downloader(listener);
                         _pendingLoadTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2393,7 +2393,7 @@ public class Audio377252 extends AndromoActivity
                 }
 
                 _pendingItem = item;
-                Audio377252Closure17 listener = new Audio377252Closure17(this, item);
+                Audio377252TrackInfoLoaded listener = new Audio377252TrackInfoLoaded(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2414,7 +2414,7 @@ public class Audio377252 extends AndromoActivity
                         _pendingLoadTask = null;
                         _pendingItem = null;
                         if (_handler != null) {
-                            _handler.post(new Audio377252Closure18(this, item));
+                            _handler.post(new Audio377252ShowTrackDescription(this, item));
                         }
                         return;
                     }
@@ -2428,7 +2428,7 @@ public class Audio377252 extends AndromoActivity
             }
 
             if (_handler != null) {
-                _handler.post(new Audio377252Closure19(this));
+                _handler.post(new Audio377252TrackInfoFailed(this));
             }
         }
     }

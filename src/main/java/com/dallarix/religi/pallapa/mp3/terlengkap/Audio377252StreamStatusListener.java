@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377252Closure16 implements Downloader.DownloadListener {
+final class Audio377252StreamStatusListener implements Downloader.DownloadListener {
 
 	Audio377252 mp = null;
 	AudioItem item = null;
 	
-	Audio377252Closure16(Audio377252 mp, AudioItem item) {
+	Audio377252StreamStatusListener(Audio377252 mp, AudioItem item) {
 		this.mp = mp;
 		this.item = item;
 	}	

@@ -2,11 +2,11 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio377252Closure19 implements Runnable {
+final class Audio377252TrackInfoFailed implements Runnable {
 	
 	private Audio377252 mp;
 	
-	Audio377252Closure19(Audio377252 mp) {
+	Audio377252TrackInfoFailed(Audio377252 mp) {
 		this.mp = mp;
 	}
 

@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377252Closure17 implements TrackInfoCallback {
+final class Audio377252TrackInfoLoaded implements TrackInfoCallback {
 
 	AudioItem item = null;
 	Audio377252 mp = null;
 	
-	Audio377252Closure17(Audio377252 mp, AudioItem item) {
+	Audio377252TrackInfoLoaded(Audio377252 mp, AudioItem item) {
 		this.mp = mp;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.dallarix.religi.pallapa.mp3.terlengkap;
 
-final class Audio377252Closure18 implements Runnable {
+final class Audio377252ShowTrackDescription implements Runnable {
 
 	private AudioItem item;
 	private Audio377252 mp;
 	
-	Audio377252Closure18(Audio377252 mp, AudioItem item) {
+	Audio377252ShowTrackDescription(Audio377252 mp, AudioItem item) {
 		this.mp = mp;
 		this.item = item;
 	}
