@@ -539,7 +539,7 @@ public class Audio377252 extends AndromoActivity
     }
 
     // Called from outside this class to show track info.
-    static void access$3300(Audio377252 audio, AudioItem item, ResolvedTrack info) {
+    static void showResolvedTrackInfo(Audio377252 audio, AudioItem item, ResolvedTrack info) {
         audio._showTrackInfo(item, info);
     }
 

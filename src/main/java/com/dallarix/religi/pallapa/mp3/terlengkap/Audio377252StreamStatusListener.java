@@ -14,7 +14,7 @@ final class Audio377252StreamStatusListener implements Downloader.DownloadListen
 	
 	@Override
 	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-		Audio377252.access$3300(mp, item, resolvedTrack);
+		Audio377252.showResolvedTrackInfo(mp, item, resolvedTrack);
 	}	
 
 	@Override
