@@ -3,26 +3,26 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 final class Audio377252ShowTrackDescription implements Runnable {
 
 	private AudioItem item;
-	private Audio377252 mp;
+	private Audio377252 activity;
 	
-	Audio377252ShowTrackDescription(Audio377252 mp, AudioItem item) {
-		this.mp = mp;
+	Audio377252ShowTrackDescription(Audio377252 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		mp.removeDialog(3);
-		mp._pendingLoadTask = null;
-		mp._pendingItem = null;
-		mp._trackInfoTitle = item.title;
-		mp._trackInfoArtist = "";
-		mp._trackInfoAlbum = "";
-		mp._trackInfoYear = "";
-		mp._trackInfoShoutcast = "";
-		mp._trackInfoDescription = item.description;
-		mp._trackInfoScrollY = 0;
-		mp._showingTrackInfo = true;
-		mp.showDialog(2);
+		activity.removeDialog(3);
+		activity._pendingLoadTask = null;
+		activity._pendingItem = null;
+		activity._trackInfoTitle = item.title;
+		activity._trackInfoArtist = "";
+		activity._trackInfoAlbum = "";
+		activity._trackInfoYear = "";
+		activity._trackInfoShoutcast = "";
+		activity._trackInfoDescription = item.description;
+		activity._trackInfoScrollY = 0;
+		activity._showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 
 final class Audio377252StreamStatusListener implements Downloader.DownloadListener {
 
-	Audio377252 mp = null;
+	Audio377252 activity = null;
 	AudioItem item = null;
 	
-	Audio377252StreamStatusListener(Audio377252 mp, AudioItem item) {
-		this.mp = mp;
+	Audio377252StreamStatusListener(Audio377252 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}	
 	
@@ -14,13 +14,13 @@ final class Audio377252StreamStatusListener implements Downloader.DownloadListen
 	
 	@Override
 	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-		Audio377252.showResolvedTrackInfo(mp, item, resolvedTrack);
+		Audio377252.showResolvedTrackInfo(activity, item, resolvedTrack);
 	}	
 
 	@Override
-	public final void onStatusChanged(String request, int err_code) {
-		if (err_code == -3 || err_code == -1) {
-			mp._lastHtml = request;
+	public final void onStatusChanged(String url, int code) {
+		if (code == -3 || code == -1) {
+			activity._lastHtml = url;
 		}
 	}
 

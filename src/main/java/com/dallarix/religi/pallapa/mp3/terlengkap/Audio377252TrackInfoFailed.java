@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio377252TrackInfoFailed implements Runnable {
 	
-	private Audio377252 mp;
+	private Audio377252 activity;
 	
-	Audio377252TrackInfoFailed(Audio377252 mp) {
-		this.mp = mp;
+	Audio377252TrackInfoFailed(Audio377252 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		mp.removeDialog(3);
-		Toast.makeText(mp, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,32 +3,32 @@ package com.dallarix.religi.pallapa.mp3.terlengkap;
 final class Audio377252TrackInfoLoaded implements TrackInfoCallback {
 
 	AudioItem item = null;
-	Audio377252 mp = null;
+	Audio377252 activity = null;
 	
-	Audio377252TrackInfoLoaded(Audio377252 mp, AudioItem item) {
-		this.mp = mp;
+	Audio377252TrackInfoLoaded(Audio377252 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track_info) {
-		mp.removeDialog(3);
-		mp._pendingLoadTask = null;
-		mp._trackInfoTitle = item.title;
-		if (track_info != null) {
-			mp._trackInfoArtist = track_info.artist;
-			mp._trackInfoAlbum = track_info.album;
-			mp._trackInfoYear = track_info.year;
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity._pendingLoadTask = null;
+		activity._trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity._trackInfoArtist = trackInfo.artist;
+			activity._trackInfoAlbum = trackInfo.album;
+			activity._trackInfoYear = trackInfo.year;
 		} else {
-			mp._trackInfoArtist = "";
-			mp._trackInfoAlbum = "";
-			mp._trackInfoYear = "";
+			activity._trackInfoArtist = "";
+			activity._trackInfoAlbum = "";
+			activity._trackInfoYear = "";
 		}
-		mp._trackInfoShoutcast = "";
-		mp._trackInfoDescription = item.description;
-		mp._trackInfoScrollY = 0;
-		mp._showingTrackInfo = true;
-		mp._pendingItem = null;
-		mp.showDialog(2);
+		activity._trackInfoShoutcast = "";
+		activity._trackInfoDescription = item.description;
+		activity._trackInfoScrollY = 0;
+		activity._showingTrackInfo = true;
+		activity._pendingItem = null;
+		activity.showDialog(2);
 	}
 }
