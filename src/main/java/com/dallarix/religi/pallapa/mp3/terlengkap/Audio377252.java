@@ -2151,7 +2151,7 @@ public class Audio377252 extends AndromoActivity
         startService(intent);
     }
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 
     @Override

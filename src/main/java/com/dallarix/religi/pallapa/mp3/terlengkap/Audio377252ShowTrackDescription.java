@@ -12,7 +12,7 @@ final class Audio377252ShowTrackDescription implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio377252.DIALOG_GETTING_TRACK_INFO);
 		activity._pendingLoadTask = null;
 		activity._pendingItem = null;
 		activity._trackInfoTitle = item.title;

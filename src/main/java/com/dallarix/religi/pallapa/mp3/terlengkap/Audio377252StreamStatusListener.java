@@ -19,7 +19,7 @@ final class Audio377252StreamStatusListener implements Downloader.DownloadListen
 
 	@Override
 	public final void onStatusChanged(String url, int code) {
-		if (code == -3 || code == -1) {
+		if (code == Downloader.ERROR_BAD_HTML || code == Downloader.ERROR_IO) {
 			activity._lastHtml = url;
 		}
 	}

@@ -12,7 +12,7 @@ final class Audio377252TrackInfoFailed implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio377252.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Audio377252TrackInfoLoaded implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio377252.DIALOG_GETTING_TRACK_INFO);
 		activity._pendingLoadTask = null;
 		activity._trackInfoTitle = item.title;
 		if (trackInfo != null) {
