@@ -62,13 +62,13 @@ public class Audio377252 extends AndromoActivity
                AudioListAdapter.ItemClickListener,
                AudioListAdapter.TrackContextListener
 {
-    private static AndromoActivity.ParentChecker _parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker _parentChecker = new AndromoActivity.ParentChecker();
 
 
     // Source ID
     int _sourceId = -1;
 
-    private int _toolbarSwatch;
+    private int _toolbarColor;
 
     private AudioService _audioService;
     private boolean _cacheBound;
@@ -2437,11 +2437,11 @@ public class Audio377252 extends AndromoActivity
     @Override
     protected void onToolbarSwatchReady( int colorPrimary, int colorAccent ) {
         if (colorPrimary != -1) {
-            _toolbarSwatch = colorPrimary;
+            _toolbarColor = colorPrimary;
 
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
-                controls.setBackgroundColor(_toolbarSwatch);
+                controls.setBackgroundColor(_toolbarColor);
             }
         }
 
@@ -2603,7 +2603,7 @@ public class Audio377252 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return _parentReachability.isReachable(this, "material");
+        return _parentChecker.isReachable(this, "material");
     }
 
     @Override
