@@ -156,8 +156,8 @@ public class Audio377252 extends AndromoActivity
     // Cache stuff
     private CacheSyncTask _cacheSyncTask;
 
-    // Whether to enable various things
-    private static boolean _enabled = true;
+    // Whether this is the screen's first launch
+    private static boolean _firstLaunch = true;
     
     // Configuration
     private PlayerType _playerType = PlayerType.STREAM;
