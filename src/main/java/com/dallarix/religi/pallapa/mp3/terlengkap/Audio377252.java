@@ -1921,9 +1921,9 @@ public class Audio377252 extends AndromoActivity
 
                 case 6:
                     if (_playlist != null) {
-                        AudioItem item2 = _playlist.getItem(index);
-                        if (item2 != null) {
-                            _pendingItem = item2;
+                        AudioItem audioItem = _playlist.getItem(index);
+                        if (audioItem != null) {
+                            _pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1931,14 +1931,14 @@ public class Audio377252 extends AndromoActivity
 
                 case 11:     // Cache and play
                     if (_playlist != null) {
-                        AudioItem item3 = _playlist.getItem(index);
-                        if (item3 != null) {
-                            if (item3.isCacheable()) {
-                                if (!item3.type.isLiveStream()) {
+                        AudioItem audioItem = _playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Construct the notification intent
                                     int notifyCode = NotificationIds.next();
                                     Playlist playlist = _playlist;
-                                    String title = item3.title;
+                                    String title = audioItem.title;
 
                                     Intent notifyIntent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.audio.action.PLAY",
                                                                      null,
@@ -1972,14 +1972,14 @@ public class Audio377252 extends AndromoActivity
                                     if (notifyPendingIntent != null) {
                                         // Tell service to download. It will, in turn, initiate the stream.
                                         if (_audioCacheService != null) {
-                                            _audioCacheService.download(item3.uri, false, true, notifyPendingIntent);
+                                            _audioCacheService.download(audioItem.uri, false, true, notifyPendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
 
-                                            downloadIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", item3.uri );
+                                            downloadIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", audioItem.uri );
                                             downloadIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY", true );
                                             downloadIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY_INTENT", notifyPendingIntent );
 
@@ -2000,19 +2000,19 @@ public class Audio377252 extends AndromoActivity
 
                 case 12:     // Download only
                     if (_playlist != null) {
-                        AudioItem item4 = _playlist.getItem(index);
-                        if (item4 != null) {
-                            if (item4.isCacheable()) {
-                                if (!item4.type.isLiveStream()) {
+                        AudioItem audioItem = _playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (_audioCacheService != null) {
-                                        _audioCacheService.downloadAudio(item4.uri);
+                                        _audioCacheService.downloadAudio(audioItem.uri);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                        downloadIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", item4.uri );
+                                        downloadIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", audioItem.uri );
                                         downloadIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.AUTOPLAY", false );
 
                                         startService(downloadIntent);
@@ -2025,9 +2025,9 @@ public class Audio377252 extends AndromoActivity
 
                 case 13:     // Cancel download
                     if (_playlist != null && _audioCacheService != null) {
-                        AudioItem item5 = _playlist.getItem(index);
-                        if (item5 != null) {
-                            _audioCacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = _playlist.getItem(index);
+                        if (audioItem != null) {
+                            _audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2108,19 +2108,19 @@ public class Audio377252 extends AndromoActivity
 
                 case 19:     // Delete cache
                     if (_playlist != null) {
-                        AudioItem item6 = _playlist.getItem(index);
-                        if (item6 != null) {
+                        AudioItem audioItem = _playlist.getItem(index);
+                        if (audioItem != null) {
                             if (_audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.dallarix.religi.pallapa.mp3.terlengkap.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                deleteIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", item6.uri );
+                                deleteIntent.putExtra( "com.dallarix.religi.pallapa.mp3.terlengkap.extra.FROM_URI", audioItem.uri );
 
                                 startService(deleteIntent);
                             } else {
-                                _audioCacheService.deleteCache(item6.uri);
+                                _audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
