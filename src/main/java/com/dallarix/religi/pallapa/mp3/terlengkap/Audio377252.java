@@ -100,7 +100,7 @@ public class Audio377252 extends AndromoActivity
     private int _pendingRequestCode = -1;
     private int _pendingTrackIndex = -1;
 
-    volatile String _lastHtml;
+    volatile String _lastBadHtml;
 
     private ServiceConnection _audioCacheServiceConnection = new ServiceConnection() {
 
@@ -958,7 +958,7 @@ public class Audio377252 extends AndromoActivity
 
 
     private boolean _hasNewHtml( String url ) {
-        return url != null && !url.equals(_lastHtml);
+        return url != null && !url.equals(_lastBadHtml);
     }
 
     private boolean _isPlayingPlaylist() {
@@ -1123,7 +1123,7 @@ public class Audio377252 extends AndromoActivity
         if (savedInstanceState != null) {
             _showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            _lastHtml = savedInstanceState.getString("LastBad7Html");
+            _lastBadHtml = savedInstanceState.getString("LastBad7Html");
             _pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (_pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2847,7 +2847,7 @@ public class Audio377252 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", _pendingItem);
         }
 
-        outState.putString("LastBad7Html", _lastHtml);
+        outState.putString("LastBad7Html", _lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", _showingTrackInfo);
         if (_showingTrackInfo && _trackInfoView != null) {

@@ -20,7 +20,7 @@ final class Audio377252StreamStatusListener implements Downloader.DownloadListen
 	@Override
 	public final void onStatusChanged(String url, int code) {
 		if (code == Downloader.ERROR_BAD_HTML || code == Downloader.ERROR_IO) {
-			activity._lastHtml = url;
+			activity._lastBadHtml = url;
 		}
 	}
 
