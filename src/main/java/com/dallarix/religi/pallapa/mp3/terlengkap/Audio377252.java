@@ -1581,8 +1581,8 @@ public class Audio377252 extends AndromoActivity
             Playlist playlist = owner._playlist;
 
             if (playlist != null && owner._audioCacheService != null) {
-                boolean hasSharedCache = CachePrefs.isCacheEnabled();
-                boolean doAutoDownloadQueued = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (owner._audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(owner._audioService.getPlaylist());
@@ -1602,7 +1602,7 @@ public class Audio377252 extends AndromoActivity
                                 CacheItem cacheItem = owner._audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.complete) {
-                                    boolean inSharedCache = hasSharedCache &&
+                                    boolean inSharedCache = cacheEnabled &&
                                         owner._audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -1614,7 +1614,7 @@ public class Audio377252 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean inSharedCache = hasSharedCache &&
+                                    boolean inSharedCache = cacheEnabled &&
                                         owner._audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -1631,7 +1631,7 @@ public class Audio377252 extends AndromoActivity
                                 CacheItem.CacheStatus status = cacheItem.status;
 
                                 // If we're supposed to automatically start downloading, go get it
-                                if (doAutoDownloadQueued && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner._audioCacheService.downloadAudio( item.uri );
@@ -1681,7 +1681,7 @@ public class Audio377252 extends AndromoActivity
                                 CacheItem cacheItem = owner._audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.complete) {
-                                    boolean inSharedCache = hasSharedCache &&
+                                    boolean inSharedCache = cacheEnabled &&
                                         owner._audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -1693,7 +1693,7 @@ public class Audio377252 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean inSharedCache = hasSharedCache &&
+                                    boolean inSharedCache = cacheEnabled &&
                                         owner._audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
