@@ -466,7 +466,7 @@ public class Audio377252 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter)_recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && _audioService != null) {
             _audioService.setPlaylist(_playlist);
@@ -791,7 +791,7 @@ public class Audio377252 extends AndromoActivity
             if (svcPlaylist != null) {
                 Playlist.sync();
 
-                if (!svcPlaylist.matches((Object)_playlist)) {
+                if (!svcPlaylist.matches(_playlist)) {
                     // Playlist that was loaded doesn't match current service playlist.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1712,7 +1712,6 @@ public class Audio377252 extends AndromoActivity
                 }
             } else if (owner._playlist != null) {
                 // No audio cache service
-                AudioCacheService localCacheService = owner._audioCacheService;
             }
             return changed;
         }
