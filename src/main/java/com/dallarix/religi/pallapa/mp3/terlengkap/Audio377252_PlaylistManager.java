@@ -135,11 +135,11 @@ public class Audio377252_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				((Playlist.PlaylistLoader) loader).state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			((Playlist.PlaylistExpander) expander).cancel();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -157,7 +157,7 @@ public class Audio377252_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-					if (cancelled || (loader != null && ((Playlist.PlaylistLoader)loader).isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -258,10 +258,10 @@ public class Audio377252_PlaylistManager extends IntentService {
 			if (Actions.CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					((Playlist.PlaylistLoader)loader).state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
-					((Playlist.PlaylistExpander)expander).cancel();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -275,14 +275,14 @@ public class Audio377252_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long dateTimestamp = System.currentTimeMillis();
-				((Playlist.PlaylistLoader)loader).load(this, filename);
-				if (!((Playlist.PlaylistLoader)loader).isCancelled() && !((Playlist.PlaylistLoader)loader).hasFailed()) {
-					long timeDiff = dateTimestamp - ((Playlist.PlaylistLoader)loader).timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long timeDiff = dateTimestamp - loader.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = ((Playlist.PlaylistLoader)loader).read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -304,7 +304,7 @@ public class Audio377252_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					((Playlist.PlaylistLoader)loader).save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
