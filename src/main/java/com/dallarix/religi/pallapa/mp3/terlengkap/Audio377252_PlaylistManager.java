@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class Audio377252_PlaylistManager extends IntentService {
 
-	private volatile com.dallarix.religi.pallapa.mp3.terlengkap.Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile com.dallarix.religi.pallapa.mp3.terlengkap.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -23,7 +23,7 @@ public class Audio377252_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private static com.dallarix.religi.pallapa.mp3.terlengkap.Playlist currentPlaylist;
+	private static Playlist currentPlaylist;
 
 	private static final String ACTION_PREFIX = "com.dallarix.religi.pallapa.mp3.terlengkap.Audio377252.PlaylistManager.";
 
