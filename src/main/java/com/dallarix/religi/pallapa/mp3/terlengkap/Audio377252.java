@@ -603,7 +603,7 @@ public class Audio377252 extends AndromoActivity
 
 
     private void _updatePlaybackUi() {
-        _seekBar = (SeekBar)findViewById(R.id.seekbar);
+        _seekBar = findViewById(R.id.seekbar);
 
         if (_seekBar != null) {
             if (_audioService == null || !_isPlayingPlaylist()) {
@@ -932,7 +932,7 @@ public class Audio377252 extends AndromoActivity
         boolean isPlayingPlaylist = playing && _isPlayingPlaylist();
 
         if (_playButton == null) {
-            _playButton = (ImageButton)findViewById( R.id.play );
+            _playButton = findViewById( R.id.play );
         }
 
         if (_playButton != null) {
@@ -944,7 +944,7 @@ public class Audio377252 extends AndromoActivity
         }
 
         if (_pauseButton == null) {
-            _pauseButton = (ImageButton)findViewById( R.id.pause );
+            _pauseButton = findViewById( R.id.pause );
         }
 
         if (_pauseButton != null) {
@@ -1067,7 +1067,7 @@ public class Audio377252 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio377252_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1077,37 +1077,37 @@ public class Audio377252 extends AndromoActivity
             }
         }
 
-        _playButton = (ImageButton)findViewById(R.id.play);
+        _playButton = findViewById(R.id.play);
         if (_playButton != null) {
             _playButton.setOnClickListener(this);
         }
 
-        _pauseButton = (ImageButton)findViewById(R.id.pause);
+        _pauseButton = findViewById(R.id.pause);
         if (_pauseButton != null) {
             _pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        _recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        _recyclerView = findViewById(R.id.recycler);
         _recyclerView.setHasFixedSize(true);
 
         _layoutManager = new LinearLayoutManager(this);
@@ -1234,7 +1234,7 @@ public class Audio377252 extends AndromoActivity
     }
 
     private void _updateShuffleIcon( Playlist.PlaylistShuffleMode playlistMode ) {
-        ImageButton button = (ImageButton)findViewById( R.id.indicator_shuffle );
+        ImageButton button = findViewById( R.id.indicator_shuffle );
         if (button != null) {
             int color = _primaryColor;
 
@@ -1260,7 +1260,7 @@ public class Audio377252 extends AndromoActivity
     }
 
     private void _updateRepeatIcon( Playlist.PlaylistRepeatMode repeatMode ) {
-        ImageView button = (ImageView)findViewById( R.id.indicator_repeat );
+        ImageView button = findViewById( R.id.indicator_repeat );
         if (button != null) {
             int color = _primaryColor;
 
@@ -2219,7 +2219,7 @@ public class Audio377252 extends AndromoActivity
                 View header = null;
                 View rule = null;
 
-                TextView title = (TextView)_trackInfoView.findViewById(R.id.title_text);
+                TextView title = _trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(
                         _trackInfoTitle != null && _trackInfoTitle.length() > 0?
@@ -2228,7 +2228,7 @@ public class Audio377252 extends AndromoActivity
 
                 header = _trackInfoView.findViewById(R.id.artist_heading);
                 rule = _trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView)_trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = _trackInfoView.findViewById(R.id.artist_text);
 
                 if (_trackInfoArtist != null && _trackInfoArtist.length() > 0) {
                     if (header != null) {
@@ -2255,7 +2255,7 @@ public class Audio377252 extends AndromoActivity
 
                 header = _trackInfoView.findViewById(R.id.album_heading);
                 rule = _trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)_trackInfoView.findViewById(R.id.album_text);
+                textView = _trackInfoView.findViewById(R.id.album_text);
 
                 if (_trackInfoAlbum != null && _trackInfoAlbum.length() > 0) {
                     if (header != null) {
@@ -2282,7 +2282,7 @@ public class Audio377252 extends AndromoActivity
 
                 header = _trackInfoView.findViewById(R.id.year_heading);
                 rule = _trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)_trackInfoView.findViewById(R.id.year_text);
+                textView = _trackInfoView.findViewById(R.id.year_text);
 
                 if (_trackInfoYear != null && _trackInfoYear.length() > 0) {
                     if (header != null) {
@@ -2309,7 +2309,7 @@ public class Audio377252 extends AndromoActivity
 
                 header = _trackInfoView.findViewById(R.id.shoutcast_heading);
                 rule = _trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)_trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = _trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (_trackInfoShoutcast != null && _trackInfoShoutcast.length() > 0) {
                     if (header != null) {
@@ -2336,7 +2336,7 @@ public class Audio377252 extends AndromoActivity
 
                 header = _trackInfoView.findViewById(R.id.description_heading);
                 rule = _trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)_trackInfoView.findViewById(R.id.description_text);
+                textView = _trackInfoView.findViewById(R.id.description_text);
 
                 if (_trackInfoDescription != null && _trackInfoDescription.length() > 0) {
                     if (header != null) {
@@ -2349,7 +2349,7 @@ public class Audio377252 extends AndromoActivity
                         textView.setText(_trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)_trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = _trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2438,7 +2438,7 @@ public class Audio377252 extends AndromoActivity
         if (colorPrimary != -1) {
             _toolbarColor = colorPrimary;
 
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(_toolbarColor);
             }
@@ -2466,47 +2466,47 @@ public class Audio377252 extends AndromoActivity
             _accentColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeId), _primaryColor);
         }
 
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(_primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(_primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view = (TextView)findViewById(R.id.track_title);
+        TextView view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(_primaryColor);
         }
 
-        view = (TextView)findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(_primaryColor);
         }
 
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(_primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(_primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(_accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(_accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView)findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             view.setTextColor(_primaryColor);
         }
@@ -2514,7 +2514,7 @@ public class Audio377252 extends AndromoActivity
 
     private void _setTotalTimeText( String text ) {
         if (_totalTimeView == null) {
-            _totalTimeView = (TextView)findViewById( R.id.time_total );
+            _totalTimeView = findViewById( R.id.time_total );
         }
 
         if (_totalTimeView != null) {
@@ -2524,7 +2524,7 @@ public class Audio377252 extends AndromoActivity
 
     private void _setCurrentTimeText( String text ) {
         if (_currentTimeView == null) {
-            _currentTimeView = (TextView)findViewById( R.id.time_current );
+            _currentTimeView = findViewById( R.id.time_current );
         }
 
         if (_currentTimeView != null) {
@@ -2536,7 +2536,7 @@ public class Audio377252 extends AndromoActivity
         _statusText = text;
 
         if (_trackTitleView == null) {
-            _trackTitleView = (TextView)findViewById( R.id.track_title );
+            _trackTitleView = findViewById( R.id.track_title );
         }
 
         if (_trackTitleView != null) {
@@ -2546,7 +2546,7 @@ public class Audio377252 extends AndromoActivity
 
     private void _resetProgress() {
         if (_seekBar == null) {
-            _seekBar = (SeekBar)findViewById( R.id.seekbar );
+            _seekBar = findViewById( R.id.seekbar );
         }
 
         if (_seekBar != null) {
