@@ -107,7 +107,7 @@ public class Audio377243 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -477,7 +477,7 @@ public class Audio377243 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -1110,7 +1110,7 @@ public class Audio377243 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1874,7 +1874,7 @@ public class Audio377243 extends AndromoActivity
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastErrorHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     static void showResolvedTrackInfo(Audio377243 audio, AudioItem item, ResolvedTrack trackData) {

@@ -18,7 +18,7 @@ final class Audio377243StreamStatusListener implements Downloader.DownloadListen
   public final void onStatusChanged(String url, int statusCode) {
     if ((statusCode == Downloader.ERROR_BAD_HTML) || (statusCode == Downloader.ERROR_IO))
     {
-      this.activity.lastErrorHtml = url;
+      this.activity.lastBadHtml = url;
     }
   }
 }

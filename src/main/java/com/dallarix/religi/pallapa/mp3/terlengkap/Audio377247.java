@@ -112,7 +112,7 @@ public class Audio377247 extends AndromoActivity
 
     //region Track info (written by the track-info listeners)
     private View trackInfoView;
-    volatile String failedStreamUrl;
+    volatile String lastBadHtml;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -207,7 +207,7 @@ public class Audio377247 extends AndromoActivity
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackInfoReady || pendingItem != null;
-            failedStreamUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -380,7 +380,7 @@ public class Audio377247 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", failedStreamUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         if (trackInfoReady && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -958,7 +958,7 @@ public class Audio377247 extends AndromoActivity
         pendingItem = selectedItem;
         if (selectedItem.type.isLiveStream()) {
             // A stream that already failed is not asked again
-            if (selectedItem.uri != null && !selectedItem.uri.equals(failedStreamUrl)) {
+            if (selectedItem.uri != null && !selectedItem.uri.equals(lastBadHtml)) {
                 Downloader downloader = new Downloader(new Audio377247StreamStatusListener(this, selectedItem));
                 infoTask = downloader;
                 downloader.execute(selectedItem.uri);

@@ -19,7 +19,7 @@ final class Audio377247StreamStatusListener
     public final void onStatusChanged(String url, int code) {
         // Keeps the stream whose status page could not be read, so that it is not asked again
         if (code == Downloader.ERROR_BAD_HTML || code == Downloader.ERROR_IO) {
-            this.activity.failedStreamUrl = url;
+            this.activity.lastBadHtml = url;
         }
     }
 }
