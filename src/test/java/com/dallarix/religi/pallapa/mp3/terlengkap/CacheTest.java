@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The offline cache (job 8) driven from Audio377234's track context menu, against tracks a server on 127.0.0.1
+ * The offline cache driven from Audio377234's track context menu, against tracks a server on 127.0.0.1
  * serves: the screen loads a saved playlist that lists song.mp3 (served whole), slow.mp3 (trickled) and gone.mp3 (404).
  */
 @RunWith(RobolectricTestRunner.class)
